@@ -1,0 +1,70 @@
+package com.oracle.truffle.polyglot.isolate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.graalvm.jniutils.JNIEntryPoint;
+import org.graalvm.jniutils.JNIEntryPointProvider;
+import org.graalvm.nativeimage.hosted.Feature;
+import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
+import org.junit.jupiter.api.Test;
+
+class PolyglotIsolateHostFeatureTest {
+
+    @Test
+    void featureEnablesHostSupportAndRegistersAnnotatedEntryPoints() throws Exception {
+        assertEquals(List.of(PolyglotIsolateHostFeature.class.getName()), PolyglotIsolateExample.registeredFeatures(getClass().getClassLoader()));
+        PolyglotIsolateHostFeature feature = new PolyglotIsolateHostFeature();
+        assertTrue(feature.isInConfiguration(new Feature.IsInConfigurationAccess() {
+        }));
+        feature.afterRegistration(new Feature.AfterRegistrationAccess() {
+        });
+        assertTrue(new PolyglotIsolateHostFeatureEnabled().getAsBoolean());
+
+        int before = RuntimeJNIAccess.getRegistered().size();
+        feature.beforeAnalysis(() -> getClass().getClassLoader());
+        List<Object> registered = RuntimeJNIAccess.getRegistered().subList(before, RuntimeJNIAccess.getRegistered().size());
+        int at = registered.indexOf(EntryPoints.class);
+        assertTrue(at >= 0, registered.toString());
+        assertEquals(List.of(EntryPoints.class, EntryPoints.class.getDeclaredMethod("annotated"), EntryPoints.class.getDeclaredConstructor(int.class)),
+                        registered.subList(at, at + 3));
+        assertEquals(-1, registered.indexOf(Unannotated.class));
+    }
+
+    static final class EntryPoints {
+        @JNIEntryPoint
+        EntryPoints(int value) {
+        }
+
+        EntryPoints() {
+        }
+
+        @JNIEntryPoint
+        static void annotated() {
+        }
+
+        static void plain() {
+        }
+    }
+
+    static final class Unannotated {
+        static void plain() {
+        }
+    }
+
+    public static final class EntryPointsProvider implements JNIEntryPointProvider {
+        @Override
+        public String getClassName() {
+            return EntryPoints.class.getName();
+        }
+    }
+
+    public static final class UnannotatedProvider implements JNIEntryPointProvider {
+        @Override
+        public String getClassName() {
+            return Unannotated.class.getName();
+        }
+    }
+}
