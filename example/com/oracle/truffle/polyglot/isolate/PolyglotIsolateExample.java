@@ -13,7 +13,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
+
+import org.graalvm.nativebridge.Peer;
+import org.graalvm.nativebridge.ProcessIsolate;
+import org.graalvm.nativebridge.ReferenceHandles;
 
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
@@ -29,6 +35,29 @@ public final class PolyglotIsolateExample {
 
     public static void main(String[] args) throws Exception {
         buildHostImage();
+        ProcessIsolate toIsolate = ProcessIsolate.connect(PolyglotIsolateForeignFactoryGen::dispatch, PolyglotIsolateForeignFactoryGen::dispatch);
+        try {
+            ProcessIsolate toHost = toIsolate.opposite();
+            filtersAndEvents(toHost);
+        } finally {
+            toIsolate.close();
+        }
+    }
+
+    /** J9: as the isolate, calls the host's language filter, source filter and execution-event consumer. */
+    static void filtersAndEvents(ProcessIsolate toHost) {
+        Predicate<String> hostLanguageFilter = (name) -> name.startsWith("js");
+        List<Object> hostSaw = new ArrayList<>();
+        Predicate<Object> hostSourceFilter = (source) -> hostSaw.add("source " + source);
+        Consumer<Object> hostEventConsumer = (event) -> hostSaw.add("event " + event);
+        ForeignStringPredicate languageFilter = ForeignStringPredicateGen.create(Peer.create(toHost, ReferenceHandles.create(hostLanguageFilter)));
+        ForeignSourcePredicate sourceFilter = ForeignSourcePredicateGen.create(Peer.create(toHost, ReferenceHandles.create(hostSourceFilter)));
+        ForeignExecutionEventConsumer eventConsumer = ForeignExecutionEventConsumerGen.create(Peer.create(toHost, ReferenceHandles.create(hostEventConsumer)));
+        boolean js = languageFilter.test("js");
+        boolean python = languageFilter.test("python");
+        boolean sourceAccepted = sourceFilter.test("function main() {}");
+        eventConsumer.accept("statement at main:1");
+        System.out.println("J9 filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */
@@ -45,12 +74,17 @@ public final class PolyglotIsolateExample {
             });
             int before = RuntimeJNIAccess.getRegistered().size();
             feature.beforeAnalysis(() -> loader);
-            StringBuilder jni = new StringBuilder();
+            List<String> methods = new ArrayList<>();
+            int classes = 0;
             for (Object registered : RuntimeJNIAccess.getRegistered().subList(before, RuntimeJNIAccess.getRegistered().size())) {
-                jni.append(registered instanceof Class<?> c ? (jni.length() == 0 ? "" : "] ") + c.getName() + " [" : ((Executable) registered).getName() + " ");
+                if (registered instanceof Executable method) {
+                    methods.add(method.getDeclaringClass().getSimpleName().equals("NativeToHSEndPoint") ? method.getDeclaringClass().getEnclosingClass().getSimpleName() + "." + method.getName() : method.toString());
+                } else {
+                    classes++;
+                }
             }
             System.out.println("J1 host feature: " + feature.getDescription() + "; host isolate support enabled: " + new PolyglotIsolateHostFeatureEnabled().getAsBoolean() +
-                            "; registered for JNI: " + (jni.length() == 0 ? "nothing" : jni + "]"));
+                            "; registered for JNI: " + classes + " NativeToHSEndPoint classes, " + methods.size() + " methods " + methods);
         }
     }
 

@@ -3,7 +3,9 @@ package com.oracle.truffle.polyglot.isolate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.ServiceLoader;
 
 import org.graalvm.jniutils.JNIEntryPoint;
 import org.graalvm.jniutils.JNIEntryPointProvider;
@@ -31,6 +33,15 @@ class PolyglotIsolateHostFeatureTest {
         assertEquals(List.of(EntryPoints.class, EntryPoints.class.getDeclaredMethod("annotated"), EntryPoints.class.getDeclaredConstructor(int.class)),
                         registered.subList(at, at + 3));
         assertEquals(-1, registered.indexOf(Unannotated.class));
+        for (JNIEntryPointProvider provider : ServiceLoader.load(JNIEntryPointProvider.class, PolyglotIsolateJNIEntryPoints.class.getClassLoader())) {
+            if (provider.getClass().getEnclosingClass() == PolyglotIsolateJNIEntryPoints.class) {
+                Class<?> endPoints = Class.forName(provider.getClassName());
+                assertTrue(registered.contains(endPoints), endPoints.getName());
+                for (Method method : endPoints.getDeclaredMethods()) {
+                    assertEquals(method.isAnnotationPresent(JNIEntryPoint.class), registered.contains(method), method.toString());
+                }
+            }
+        }
     }
 
     static final class EntryPoints {
