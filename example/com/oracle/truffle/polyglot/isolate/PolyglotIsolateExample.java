@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -20,6 +22,11 @@ import java.util.stream.Stream;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ReferenceHandles;
+
+import org.graalvm.options.OptionDescriptor;
+import org.graalvm.options.OptionDescriptors;
+import org.graalvm.options.OptionKey;
+import org.graalvm.options.OptionType;
 
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
@@ -39,6 +46,7 @@ public final class PolyglotIsolateExample {
         try {
             ProcessIsolate toHost = toIsolate.opposite();
             filtersAndEvents(toHost);
+            options(toIsolate);
         } finally {
             toIsolate.close();
         }
@@ -58,6 +66,39 @@ public final class PolyglotIsolateExample {
         boolean sourceAccepted = sourceFilter.test("function main() {}");
         eventConsumer.accept("statement at main:1");
         System.out.println("J9 filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
+    }
+
+    /** J8: as the host, looks up, lists, converts and validates the options of an isolate-side language. */
+    static void options(ProcessIsolate toIsolate) {
+        OptionType count = new OptionType(Integer::valueOf, (value) -> {
+            if ((Integer) value < 1 || (Integer) value > 10) {
+                throw new IllegalArgumentException("Count must be from 1 to 10, not " + value + ".");
+            }
+        });
+        OptionType mode = new OptionType((value) -> value, (value) -> {
+        });
+        Map<String, OptionDescriptor> isolateOptions = new LinkedHashMap<>();
+        isolateOptions.put("lang.Count", new OptionDescriptor(new OptionKey(count), "lang.Count", "How often to run."));
+        isolateOptions.put("lang.Mode", new OptionDescriptor(new OptionKey(mode), "lang.Mode", "The mode to run in."));
+        OptionDescriptors isolateDescriptors = new OptionDescriptors() {
+            @Override
+            public OptionDescriptor get(String optionName) {
+                return isolateOptions.get(optionName);
+            }
+
+            @Override
+            public Iterator<OptionDescriptor> iterator() {
+                return isolateOptions.values().iterator();
+            }
+        };
+        ForeignOptionDescriptors descriptors = ForeignOptionDescriptorsGen.create(Peer.create(toIsolate, ReferenceHandles.create(isolateDescriptors)));
+        OptionDescriptor countOption = descriptors.get("lang.Count");
+        List<String> all = new ArrayList<>();
+        descriptors.iterator().forEachRemaining((descriptor) -> all.add(descriptor.getName() + " (" + descriptor.getHelp() + ")"));
+        Object seven = countOption.getKey().getType().convert("7");
+        countOption.getKey().getType().validate(seven);
+        System.out.println("J8 options: get lang.Count gives " + countOption.getName() + "; all " + all + "; \"7\" converts to " +
+                        seven.getClass().getSimpleName() + " " + seven + ", which validates");
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

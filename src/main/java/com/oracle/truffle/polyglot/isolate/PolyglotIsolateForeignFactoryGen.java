@@ -45,6 +45,14 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignOptionConverter.class) {
+            return OPTION_CONVERTER_ID;
+        } else if (serviceClass == ForeignOptionDescriptorIterator.class) {
+            return OPTION_DESCRIPTOR_ITERATOR_ID;
+        } else if (serviceClass == ForeignOptionDescriptors.class) {
+            return OPTION_DESCRIPTORS_ID;
+        } else if (serviceClass == ForeignOptionValidator.class) {
+            return OPTION_VALIDATOR_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -63,6 +71,14 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_CONVERTER_ID:
+                    return ForeignOptionConverterGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_DESCRIPTOR_ITERATOR_ID:
+                    return ForeignOptionDescriptorIteratorGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_DESCRIPTORS_ID:
+                    return ForeignOptionDescriptorsGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_VALIDATOR_ID:
+                    return ForeignOptionValidatorGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

@@ -1,6 +1,11 @@
 package com.oracle.truffle.polyglot.isolate;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.graalvm.nativebridge.BinaryInput;
 import org.graalvm.nativebridge.BinaryMarshaller;
@@ -10,6 +15,9 @@ import org.graalvm.nativebridge.Isolate;
 import org.graalvm.nativebridge.MarshallerConfig;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ReferenceHandles;
+import org.graalvm.options.OptionDescriptor;
+import org.graalvm.options.OptionKey;
+import org.graalvm.options.OptionType;
 
 /**
  * The marshallers of the values that cross the isolate boundary. References to an object on one
@@ -28,9 +36,12 @@ final class PolyglotMarshallerConfig {
 
     private static MarshallerConfig createMarshallerConfig() {
         ReferenceMarshaller reference = new ReferenceMarshaller();
+        ValueMarshaller value = new ValueMarshaller();
         return MarshallerConfig.newBuilder() //
                         .registerMarshaller(Throwable.class, new ThrowableMarshaller()) //
                         .registerMarshaller(Object.class, reference, SourceReceiver.class) //
+                        .registerMarshaller(Object.class, value, OptionValue.class) //
+                        .registerMarshaller(OptionDescriptor.class, new OptionDescriptorMarshaller()) //
                         .build();
     }
 
@@ -148,6 +159,158 @@ final class PolyglotMarshallerConfig {
                 default:
                     return null;
             }
+        }
+    }
+
+    /**
+     * Copies a value: null, a boolean, a number, a string, an enum constant, or an array or map of
+     * those. The reading side gets a value of the same class (an array of the same component type,
+     * a map as a {@link LinkedHashMap}).
+     */
+    private static final class ValueMarshaller implements BinaryMarshaller<Object> {
+
+        private static final byte NULL = 0;
+        private static final byte BOOLEAN = 1;
+        private static final byte BYTE = 2;
+        private static final byte SHORT = 3;
+        private static final byte INTEGER = 4;
+        private static final byte LONG = 5;
+        private static final byte FLOAT = 6;
+        private static final byte DOUBLE = 7;
+        private static final byte STRING = 8;
+        private static final byte ENUM = 9;
+        private static final byte ARRAY = 10;
+        private static final byte MAP = 11;
+
+        @Override
+        public void write(BinaryOutput output, Object value) {
+            if (value == null) {
+                output.writeByte(NULL);
+            } else if (value instanceof Boolean b) {
+                output.writeByte(BOOLEAN);
+                output.writeBoolean(b);
+            } else if (value instanceof Byte b) {
+                output.writeByte(BYTE);
+                output.writeByte(b);
+            } else if (value instanceof Short s) {
+                output.writeByte(SHORT);
+                output.writeInt(s);
+            } else if (value instanceof Integer i) {
+                output.writeByte(INTEGER);
+                output.writeInt(i);
+            } else if (value instanceof Long l) {
+                output.writeByte(LONG);
+                output.writeLong(l);
+            } else if (value instanceof Float f) {
+                output.writeByte(FLOAT);
+                output.writeInt(Float.floatToIntBits(f));
+            } else if (value instanceof Double d) {
+                output.writeByte(DOUBLE);
+                output.writeLong(Double.doubleToLongBits(d));
+            } else if (value instanceof String s) {
+                output.writeByte(STRING);
+                output.writeString(s);
+            } else if (value instanceof Enum<?> e) {
+                output.writeByte(ENUM);
+                output.writeString(e.getDeclaringClass().getName());
+                output.writeString(e.name());
+            } else if (value instanceof Object[] array) {
+                output.writeByte(ARRAY);
+                output.writeString(array.getClass().getComponentType().getName());
+                output.writeInt(array.length);
+                for (Object element : array) {
+                    write(output, element);
+                }
+            } else if (value instanceof Map<?, ?> map) {
+                output.writeByte(MAP);
+                output.writeInt(map.size());
+                for (Map.Entry<?, ?> entry : map.entrySet()) {
+                    write(output, entry.getKey());
+                    write(output, entry.getValue());
+                }
+            } else {
+                throw new IllegalArgumentException("Cannot pass a " + value.getClass().getName() + " by value.");
+            }
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Object read(Isolate isolate, BinaryInput input) {
+            switch (input.readByte()) {
+                case BOOLEAN:
+                    return input.readBoolean();
+                case BYTE:
+                    return input.readByte();
+                case SHORT:
+                    return (short) input.readInt();
+                case INTEGER:
+                    return input.readInt();
+                case LONG:
+                    return input.readLong();
+                case FLOAT:
+                    return Float.intBitsToFloat(input.readInt());
+                case DOUBLE:
+                    return Double.longBitsToDouble(input.readLong());
+                case STRING:
+                    return input.readString();
+                case ENUM:
+                    return Enum.valueOf((Class) loadClass(input.readString()), input.readString());
+                case ARRAY:
+                    Object[] array = (Object[]) Array.newInstance(loadClass(input.readString()), input.readInt());
+                    for (int i = 0; i < array.length; i++) {
+                        array[i] = read(isolate, input);
+                    }
+                    return array;
+                case MAP:
+                    int size = input.readInt();
+                    Map<Object, Object> map = new LinkedHashMap<>();
+                    for (int i = 0; i < size; i++) {
+                        map.put(read(isolate, input), read(isolate, input));
+                    }
+                    return map;
+                default:
+                    return null;
+            }
+        }
+
+        private static Class<?> loadClass(String className) {
+            try {
+                return Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("Unknown class " + className, e);
+            }
+        }
+    }
+
+    /**
+     * Copies an option descriptor's name and help. Its type's converter and validator stay on the
+     * writing side and travel as handles; the reading side calls them through a
+     * {@link ForeignOptionConverter} and a {@link ForeignOptionValidator}.
+     */
+    private static final class OptionDescriptorMarshaller implements BinaryMarshaller<OptionDescriptor> {
+
+        @Override
+        public void write(BinaryOutput output, OptionDescriptor value) {
+            output.writeBoolean(value != null);
+            if (value != null) {
+                OptionType type = value.getKey().getType();
+                output.writeString(value.getName());
+                output.writeString(value.getHelp());
+                output.writeLong(ReferenceHandles.create((Function<String, Object>) type::convert));
+                output.writeLong(ReferenceHandles.create((Consumer<Object>) type::validate));
+            }
+        }
+
+        @Override
+        public OptionDescriptor read(Isolate isolate, BinaryInput input) {
+            if (!input.readBoolean()) {
+                return null;
+            }
+            String name = input.readString();
+            String help = input.readString();
+            ForeignOptionConverter converter = ForeignOptionConverterGen.create(Peer.create(isolate, input.readLong()));
+            ForeignOptionValidator validator = ForeignOptionValidatorGen.create(Peer.create(isolate, input.readLong()));
+            return new OptionDescriptor(new OptionKey(new OptionType(converter, validator)), name, help);
         }
     }
 }
