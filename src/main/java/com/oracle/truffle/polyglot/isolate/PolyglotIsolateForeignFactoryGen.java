@@ -45,6 +45,14 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignHostLanguageService.class) {
+            return HOST_LANGUAGE_SERVICE_ID;
+        } else if (serviceClass == ForeignPolyglotHostService.class) {
+            return POLYGLOT_HOST_SERVICE_ID;
+        } else if (serviceClass == ForeignPolyglotHostServices.class) {
+            return POLYGLOT_HOST_SERVICES_ID;
+        } else if (serviceClass == ForeignReflectionLibraryDispatch.class) {
+            return REFLECTION_LIBRARY_DISPATCH_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -63,6 +71,14 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
+                case HOST_LANGUAGE_SERVICE_ID:
+                    return ForeignHostLanguageServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case POLYGLOT_HOST_SERVICE_ID:
+                    return ForeignPolyglotHostServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case POLYGLOT_HOST_SERVICES_ID:
+                    return ForeignPolyglotHostServicesGen.dispatch(messageId, processIsolate, binaryInput);
+                case REFLECTION_LIBRARY_DISPATCH_ID:
+                    return ForeignReflectionLibraryDispatchGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

@@ -32,6 +32,30 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class HostLanguageService extends NativeToHSEndPoint {
+        public HostLanguageService() {
+            super(ForeignHostLanguageServiceGen.class);
+        }
+    }
+
+    public static final class PolyglotHostService extends NativeToHSEndPoint {
+        public PolyglotHostService() {
+            super(ForeignPolyglotHostServiceGen.class);
+        }
+    }
+
+    public static final class PolyglotHostServices extends NativeToHSEndPoint {
+        public PolyglotHostServices() {
+            super(ForeignPolyglotHostServicesGen.class);
+        }
+    }
+
+    public static final class ReflectionLibraryDispatch extends NativeToHSEndPoint {
+        public ReflectionLibraryDispatch() {
+            super(ForeignReflectionLibraryDispatchGen.class);
+        }
+    }
+
     public static final class SourcePredicate extends NativeToHSEndPoint {
         public SourcePredicate() {
             super(ForeignSourcePredicateGen.class);

@@ -31,6 +31,12 @@ final class PolyglotMarshallerConfig {
         return MarshallerConfig.newBuilder() //
                         .registerMarshaller(Throwable.class, new ThrowableMarshaller()) //
                         .registerMarshaller(Object.class, reference, SourceReceiver.class) //
+                        .registerMarshaller(Object.class, reference, ContextReceiver.class) //
+                        .registerMarshaller(Object.class, reference, EngineReceiver.class) //
+                        .registerMarshaller(Object.class, reference, HostContext.class) //
+                        .registerMarshaller(Object.class, reference, InteropObject.class) //
+                        .registerMarshaller(Object.class, reference, TruffleFile.class) //
+                        .registerMarshaller(RuntimeException.class, new RuntimeExceptionReferenceMarshaller(reference), InteropObject.class) //
                         .build();
     }
 
@@ -148,6 +154,60 @@ final class PolyglotMarshallerConfig {
                 default:
                     return null;
             }
+        }
+    }
+
+    /**
+     * Passes an exception by reference, with its message. The reading side gets a
+     * {@link ForeignRuntimeException} standing for it.
+     */
+    private static final class RuntimeExceptionReferenceMarshaller implements BinaryMarshaller<RuntimeException> {
+
+        private final ReferenceMarshaller reference;
+
+        RuntimeExceptionReferenceMarshaller(ReferenceMarshaller reference) {
+            this.reference = reference;
+        }
+
+        @Override
+        public void write(BinaryOutput output, RuntimeException value) {
+            reference.write(output, value);
+            output.writeString(value != null ? value.getMessage() : null);
+        }
+
+        @Override
+        public RuntimeException read(Isolate isolate, BinaryInput input) {
+            Object exception = reference.read(isolate, input);
+            String message = input.readString();
+            if (exception instanceof ForeignObject foreignObject && !(exception instanceof RuntimeException)) {
+                return new ForeignRuntimeException(message, foreignObject.getPeer());
+            }
+            return (RuntimeException) exception;
+        }
+    }
+
+    /**
+     * An exception that lives on the other side of the isolate boundary.
+     */
+    static final class ForeignRuntimeException extends RuntimeException implements ForeignObject {
+
+        private static final long serialVersionUID = 1L;
+
+        private final transient Peer peer;
+
+        ForeignRuntimeException(String message, Peer peer) {
+            super(message);
+            this.peer = peer;
+        }
+
+        @Override
+        public Peer getPeer() {
+            return peer;
+        }
+
+        @Override
+        public void setPeer(Peer newPeer) {
+            throw new UnsupportedOperationException("ForeignRuntimeException has not mutable peer");
         }
     }
 }
