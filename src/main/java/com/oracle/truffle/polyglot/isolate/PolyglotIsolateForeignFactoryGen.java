@@ -53,6 +53,14 @@ final class PolyglotIsolateForeignFactoryGen {
             return OPTION_DESCRIPTORS_ID;
         } else if (serviceClass == ForeignOptionValidator.class) {
             return OPTION_VALIDATOR_ID;
+        } else if (serviceClass == ForeignHostLanguageService.class) {
+            return HOST_LANGUAGE_SERVICE_ID;
+        } else if (serviceClass == ForeignPolyglotHostService.class) {
+            return POLYGLOT_HOST_SERVICE_ID;
+        } else if (serviceClass == ForeignPolyglotHostServices.class) {
+            return POLYGLOT_HOST_SERVICES_ID;
+        } else if (serviceClass == ForeignReflectionLibraryDispatch.class) {
+            return REFLECTION_LIBRARY_DISPATCH_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -79,6 +87,14 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignOptionDescriptorsGen.dispatch(messageId, processIsolate, binaryInput);
                 case OPTION_VALIDATOR_ID:
                     return ForeignOptionValidatorGen.dispatch(messageId, processIsolate, binaryInput);
+                case HOST_LANGUAGE_SERVICE_ID:
+                    return ForeignHostLanguageServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case POLYGLOT_HOST_SERVICE_ID:
+                    return ForeignPolyglotHostServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case POLYGLOT_HOST_SERVICES_ID:
+                    return ForeignPolyglotHostServicesGen.dispatch(messageId, processIsolate, binaryInput);
+                case REFLECTION_LIBRARY_DISPATCH_ID:
+                    return ForeignReflectionLibraryDispatchGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

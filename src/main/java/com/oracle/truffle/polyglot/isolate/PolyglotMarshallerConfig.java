@@ -42,6 +42,12 @@ final class PolyglotMarshallerConfig {
                         .registerMarshaller(Object.class, reference, SourceReceiver.class) //
                         .registerMarshaller(Object.class, value, OptionValue.class) //
                         .registerMarshaller(OptionDescriptor.class, new OptionDescriptorMarshaller()) //
+                        .registerMarshaller(Object.class, reference, ContextReceiver.class) //
+                        .registerMarshaller(Object.class, reference, EngineReceiver.class) //
+                        .registerMarshaller(Object.class, reference, HostContext.class) //
+                        .registerMarshaller(Object.class, reference, InteropObject.class) //
+                        .registerMarshaller(Object.class, reference, TruffleFile.class) //
+                        .registerMarshaller(RuntimeException.class, new RuntimeExceptionReferenceMarshaller(reference), InteropObject.class) //
                         .build();
     }
 
@@ -283,6 +289,35 @@ final class PolyglotMarshallerConfig {
     }
 
     /**
+     * Passes an exception by reference, with its message. The reading side gets a
+     * {@link ForeignRuntimeException} standing for it.
+     */
+    private static final class RuntimeExceptionReferenceMarshaller implements BinaryMarshaller<RuntimeException> {
+
+        private final ReferenceMarshaller reference;
+
+        RuntimeExceptionReferenceMarshaller(ReferenceMarshaller reference) {
+            this.reference = reference;
+        }
+
+        @Override
+        public void write(BinaryOutput output, RuntimeException value) {
+            reference.write(output, value);
+            output.writeString(value != null ? value.getMessage() : null);
+        }
+
+        @Override
+        public RuntimeException read(Isolate isolate, BinaryInput input) {
+            Object exception = reference.read(isolate, input);
+            String message = input.readString();
+            if (exception instanceof ForeignObject foreignObject && !(exception instanceof RuntimeException)) {
+                return new ForeignRuntimeException(message, foreignObject.getPeer());
+            }
+            return (RuntimeException) exception;
+        }
+    }
+
+    /**
      * Copies an option descriptor's name and help. Its type's converter and validator stay on the
      * writing side and travel as handles; the reading side calls them through a
      * {@link ForeignOptionConverter} and a {@link ForeignOptionValidator}.
@@ -311,6 +346,31 @@ final class PolyglotMarshallerConfig {
             ForeignOptionConverter converter = ForeignOptionConverterGen.create(Peer.create(isolate, input.readLong()));
             ForeignOptionValidator validator = ForeignOptionValidatorGen.create(Peer.create(isolate, input.readLong()));
             return new OptionDescriptor(new OptionKey(new OptionType(converter, validator)), name, help);
+        }
+    }
+
+    /**
+     * An exception that lives on the other side of the isolate boundary.
+     */
+    static final class ForeignRuntimeException extends RuntimeException implements ForeignObject {
+
+        private static final long serialVersionUID = 1L;
+
+        private final transient Peer peer;
+
+        ForeignRuntimeException(String message, Peer peer) {
+            super(message);
+            this.peer = peer;
+        }
+
+        @Override
+        public Peer getPeer() {
+            return peer;
+        }
+
+        @Override
+        public void setPeer(Peer newPeer) {
+            throw new UnsupportedOperationException("ForeignRuntimeException has not mutable peer");
         }
     }
 }
