@@ -1,9 +1,11 @@
 package com.oracle.truffle.polyglot.isolate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Executable;
 import java.net.URI;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -15,11 +17,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 import java.util.stream.Stream;
 
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ReferenceHandles;
+import org.graalvm.polyglot.impl.AbstractPolyglotImpl;
+import org.graalvm.polyglot.io.MessageEndpoint;
+import org.graalvm.polyglot.io.MessageTransport;
 
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
@@ -39,6 +47,8 @@ public final class PolyglotIsolateExample {
         try {
             ProcessIsolate toHost = toIsolate.opposite();
             filtersAndEvents(toHost);
+            logging(toHost);
+            messageTransport(toHost);
         } finally {
             toIsolate.close();
         }
@@ -58,6 +68,80 @@ public final class PolyglotIsolateExample {
         boolean sourceAccepted = sourceFilter.test("function main() {}");
         eventConsumer.accept("statement at main:1");
         System.out.println("J9 filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
+    }
+
+    /** J6: as the isolate, publishes two log records to the host's log handler and flushes it. */
+    static void logging(ProcessIsolate toHost) {
+        List<String> hostPrinted = new ArrayList<>();
+        AbstractPolyglotImpl.LogHandler hostHandler = new AbstractPolyglotImpl.LogHandler() {
+            @Override
+            public void publish(LogRecord record) {
+                hostPrinted.add(record.getLevel() + " [" + record.getLoggerName() + "] " + new SimpleFormatter().formatMessage(record));
+            }
+
+            @Override
+            public void flush() {
+                hostPrinted.add("flushed");
+            }
+        };
+        ForeignLogHandler logHandler = ForeignLogHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(hostHandler)));
+        LogRecord compiled = new LogRecord(Level.INFO, "compiled {0} in {1} ms");
+        compiled.setLoggerName("engine");
+        compiled.setParameters(new Object[]{"main", 12});
+        LogRecord suspended = new LogRecord(Level.WARNING, "suspended at line {0}");
+        suspended.setLoggerName("js.debugger");
+        suspended.setParameters(new Object[]{3});
+        logHandler.publish(compiled);
+        logHandler.publish(suspended);
+        logHandler.flush();
+        System.out.println("J6 logging: host handler printed " + hostPrinted);
+    }
+
+    /** J7: as the isolate, opens the host's message transport and exchanges a text and a binary message with it. */
+    static void messageTransport(ProcessIsolate toHost) throws Exception {
+        List<String> hostReceived = new ArrayList<>();
+        List<String> isolateReceived = new ArrayList<>();
+        MessageTransport hostTransport = (uri, peerEndpoint) -> {
+            hostReceived.add("open " + uri);
+            return new ReceivingEndpoint(hostReceived, peerEndpoint);
+        };
+        ForeignMessageTransport transport = ForeignMessageTransportGen.create(Peer.create(toHost, ReferenceHandles.create(hostTransport)));
+        MessageEndpoint toHostEndpoint = transport.open(URI.create("ws://127.0.0.1:9229/inspector"), new ReceivingEndpoint(isolateReceived, null));
+        toHostEndpoint.sendText("{\"method\":\"Debugger.enable\"}");
+        toHostEndpoint.sendBinary(ByteBuffer.wrap(new byte[]{1, 2, 3}));
+        System.out.println("J7 message transport: host received " + hostReceived + "; isolate received " + isolateReceived);
+    }
+
+    /** An endpoint that records what it receives and echoes texts to its peer, if it has one. */
+    private record ReceivingEndpoint(List<String> received, MessageEndpoint peer) implements MessageEndpoint {
+
+        @Override
+        public void sendText(String text) throws IOException {
+            received.add("text " + text);
+            if (peer != null) {
+                peer.sendText("echo " + text);
+            }
+        }
+
+        @Override
+        public void sendBinary(ByteBuffer data) {
+            received.add("binary " + data.remaining() + " bytes");
+        }
+
+        @Override
+        public void sendPing(ByteBuffer data) {
+            received.add("ping");
+        }
+
+        @Override
+        public void sendPong(ByteBuffer data) {
+            received.add("pong");
+        }
+
+        @Override
+        public void sendClose() {
+            received.add("close");
+        }
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

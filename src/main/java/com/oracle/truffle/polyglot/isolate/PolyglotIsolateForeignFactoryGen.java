@@ -45,6 +45,12 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignLogHandler.class) {
+            return LOG_HANDLER_ID;
+        } else if (serviceClass == ForeignMessageEndpoint.class) {
+            return MESSAGE_ENDPOINT_ID;
+        } else if (serviceClass == ForeignMessageTransport.class) {
+            return MESSAGE_TRANSPORT_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -63,6 +69,12 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
+                case LOG_HANDLER_ID:
+                    return ForeignLogHandlerGen.dispatch(messageId, processIsolate, binaryInput);
+                case MESSAGE_ENDPOINT_ID:
+                    return ForeignMessageEndpointGen.dispatch(messageId, processIsolate, binaryInput);
+                case MESSAGE_TRANSPORT_ID:
+                    return ForeignMessageTransportGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

@@ -32,6 +32,24 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class LogHandler extends NativeToHSEndPoint {
+        public LogHandler() {
+            super(ForeignLogHandlerGen.class);
+        }
+    }
+
+    public static final class MessageEndpoint extends NativeToHSEndPoint {
+        public MessageEndpoint() {
+            super(ForeignMessageEndpointGen.class);
+        }
+    }
+
+    public static final class MessageTransport extends NativeToHSEndPoint {
+        public MessageTransport() {
+            super(ForeignMessageTransportGen.class);
+        }
+    }
+
     public static final class SourcePredicate extends NativeToHSEndPoint {
         public SourcePredicate() {
             super(ForeignSourcePredicateGen.class);

@@ -1,6 +1,11 @@
 package com.oracle.truffle.polyglot.isolate;
 
 import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.time.Instant;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.graalvm.nativebridge.BinaryInput;
 import org.graalvm.nativebridge.BinaryMarshaller;
@@ -30,6 +35,9 @@ final class PolyglotMarshallerConfig {
         ReferenceMarshaller reference = new ReferenceMarshaller();
         return MarshallerConfig.newBuilder() //
                         .registerMarshaller(Throwable.class, new ThrowableMarshaller()) //
+                        .registerMarshaller(LogRecord.class, new LogRecordMarshaller(new ThrowableMarshaller())) //
+                        .registerMarshaller(URI.class, new URIMarshaller()) //
+                        .registerMarshaller(ByteBuffer.class, new ByteBufferMarshaller()) //
                         .registerMarshaller(Object.class, reference, SourceReceiver.class) //
                         .build();
     }
@@ -148,6 +156,104 @@ final class PolyglotMarshallerConfig {
                 default:
                     return null;
             }
+        }
+    }
+
+    /**
+     * Copies a log record: its level, logger name, message with its parameters (as strings), time,
+     * source class and method, and thrown exception (its class and message).
+     */
+    private static final class LogRecordMarshaller implements BinaryMarshaller<LogRecord> {
+
+        private final ThrowableMarshaller throwableMarshaller;
+
+        LogRecordMarshaller(ThrowableMarshaller throwableMarshaller) {
+            this.throwableMarshaller = throwableMarshaller;
+        }
+
+        @Override
+        public void write(BinaryOutput output, LogRecord value) {
+            output.writeInt(value.getLevel().intValue());
+            output.writeString(value.getLoggerName());
+            output.writeString(value.getMessage());
+            Object[] parameters = value.getParameters();
+            if (parameters == null) {
+                output.writeInt(-1);
+            } else {
+                output.writeInt(parameters.length);
+                for (Object parameter : parameters) {
+                    output.writeString(parameter != null ? parameter.toString() : null);
+                }
+            }
+            output.writeLong(value.getInstant().getEpochSecond());
+            output.writeInt(value.getInstant().getNano());
+            output.writeString(value.getSourceClassName());
+            output.writeString(value.getSourceMethodName());
+            throwableMarshaller.write(output, value.getThrown());
+        }
+
+        @Override
+        public LogRecord read(Isolate isolate, BinaryInput input) {
+            LogRecord record = new LogRecord(Level.parse(Integer.toString(input.readInt())), null);
+            record.setLoggerName(input.readString());
+            record.setMessage(input.readString());
+            int parameterCount = input.readInt();
+            if (parameterCount >= 0) {
+                Object[] parameters = new Object[parameterCount];
+                for (int i = 0; i < parameterCount; i++) {
+                    parameters[i] = input.readString();
+                }
+                record.setParameters(parameters);
+            }
+            record.setInstant(Instant.ofEpochSecond(input.readLong(), input.readInt()));
+            record.setSourceClassName(input.readString());
+            record.setSourceMethodName(input.readString());
+            record.setThrown(throwableMarshaller.read(isolate, input));
+            return record;
+        }
+    }
+
+    /**
+     * Copies a URI as its string.
+     */
+    private static final class URIMarshaller implements BinaryMarshaller<URI> {
+
+        @Override
+        public void write(BinaryOutput output, URI value) {
+            output.writeString(value != null ? value.toString() : null);
+        }
+
+        @Override
+        public URI read(Isolate isolate, BinaryInput input) {
+            String uri = input.readString();
+            return uri != null ? URI.create(uri) : null;
+        }
+    }
+
+    /**
+     * Copies the remaining bytes of a buffer, leaving its position as it is, and reads them as a new
+     * buffer.
+     */
+    private static final class ByteBufferMarshaller implements BinaryMarshaller<ByteBuffer> {
+
+        @Override
+        public void write(BinaryOutput output, ByteBuffer value) {
+            byte[] bytes = new byte[value.remaining()];
+            value.duplicate().get(bytes);
+            output.writeInt(bytes.length);
+            output.write(bytes, 0, bytes.length);
+        }
+
+        @Override
+        public ByteBuffer read(Isolate isolate, BinaryInput input) {
+            byte[] bytes = new byte[input.readInt()];
+            input.read(bytes, 0, bytes.length);
+            return ByteBuffer.wrap(bytes);
+        }
+
+        @Override
+        public int inferSize(ByteBuffer value) {
+            return Integer.BYTES + value.remaining();
         }
     }
 }
