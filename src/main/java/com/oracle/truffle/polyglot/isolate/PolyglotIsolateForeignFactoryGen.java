@@ -45,6 +45,14 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignHostLanguageService.class) {
+            return HOST_LANGUAGE_SERVICE_ID;
+        } else if (serviceClass == ForeignLogHandler.class) {
+            return LOG_HANDLER_ID;
+        } else if (serviceClass == ForeignMessageEndpoint.class) {
+            return MESSAGE_ENDPOINT_ID;
+        } else if (serviceClass == ForeignMessageTransport.class) {
+            return MESSAGE_TRANSPORT_ID;
         } else if (serviceClass == ForeignOptionConverter.class) {
             return OPTION_CONVERTER_ID;
         } else if (serviceClass == ForeignOptionDescriptorIterator.class) {
@@ -53,8 +61,6 @@ final class PolyglotIsolateForeignFactoryGen {
             return OPTION_DESCRIPTORS_ID;
         } else if (serviceClass == ForeignOptionValidator.class) {
             return OPTION_VALIDATOR_ID;
-        } else if (serviceClass == ForeignHostLanguageService.class) {
-            return HOST_LANGUAGE_SERVICE_ID;
         } else if (serviceClass == ForeignPolyglotHostService.class) {
             return POLYGLOT_HOST_SERVICE_ID;
         } else if (serviceClass == ForeignPolyglotHostServices.class) {
@@ -79,20 +85,26 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
-                case OPTION_CONVERTER_ID:
-                    return ForeignOptionConverterGen.dispatch(messageId, processIsolate, binaryInput);
-                case OPTION_DESCRIPTOR_ITERATOR_ID:
-                    return ForeignOptionDescriptorIteratorGen.dispatch(messageId, processIsolate, binaryInput);
-                case OPTION_DESCRIPTORS_ID:
-                    return ForeignOptionDescriptorsGen.dispatch(messageId, processIsolate, binaryInput);
-                case OPTION_VALIDATOR_ID:
-                    return ForeignOptionValidatorGen.dispatch(messageId, processIsolate, binaryInput);
                 case HOST_LANGUAGE_SERVICE_ID:
                     return ForeignHostLanguageServiceGen.dispatch(messageId, processIsolate, binaryInput);
-                case POLYGLOT_HOST_SERVICE_ID:
-                    return ForeignPolyglotHostServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case LOG_HANDLER_ID:
+                    return ForeignLogHandlerGen.dispatch(messageId, processIsolate, binaryInput);
+                case MESSAGE_ENDPOINT_ID:
+                    return ForeignMessageEndpointGen.dispatch(messageId, processIsolate, binaryInput);
+                case MESSAGE_TRANSPORT_ID:
+                    return ForeignMessageTransportGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_CONVERTER_ID:
+                    return ForeignOptionConverterGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_DESCRIPTORS_ID:
+                    return ForeignOptionDescriptorsGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_DESCRIPTOR_ITERATOR_ID:
+                    return ForeignOptionDescriptorIteratorGen.dispatch(messageId, processIsolate, binaryInput);
+                case OPTION_VALIDATOR_ID:
+                    return ForeignOptionValidatorGen.dispatch(messageId, processIsolate, binaryInput);
                 case POLYGLOT_HOST_SERVICES_ID:
                     return ForeignPolyglotHostServicesGen.dispatch(messageId, processIsolate, binaryInput);
+                case POLYGLOT_HOST_SERVICE_ID:
+                    return ForeignPolyglotHostServiceGen.dispatch(messageId, processIsolate, binaryInput);
                 case REFLECTION_LIBRARY_DISPATCH_ID:
                     return ForeignReflectionLibraryDispatchGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:

@@ -38,6 +38,24 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class LogHandler extends NativeToHSEndPoint {
+        public LogHandler() {
+            super(ForeignLogHandlerGen.class);
+        }
+    }
+
+    public static final class MessageEndpoint extends NativeToHSEndPoint {
+        public MessageEndpoint() {
+            super(ForeignMessageEndpointGen.class);
+        }
+    }
+
+    public static final class MessageTransport extends NativeToHSEndPoint {
+        public MessageTransport() {
+            super(ForeignMessageTransportGen.class);
+        }
+    }
+
     public static final class PolyglotHostService extends NativeToHSEndPoint {
         public PolyglotHostService() {
             super(ForeignPolyglotHostServiceGen.class);
