@@ -1,9 +1,15 @@
 package com.oracle.truffle.polyglot.isolate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Executable;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -39,6 +45,7 @@ public final class PolyglotIsolateExample {
         try {
             ProcessIsolate toHost = toIsolate.opposite();
             filtersAndEvents(toHost);
+            streams(toIsolate, toHost);
         } finally {
             toIsolate.close();
         }
@@ -58,6 +65,24 @@ public final class PolyglotIsolateExample {
         boolean sourceAccepted = sourceFilter.test("function main() {}");
         eventConsumer.accept("statement at main:1");
         System.out.println("J9 filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
+    }
+
+    /** J3: as the isolate, reads the host's input stream and writes to its output stream; as the host, reads a reader in the isolate. */
+    static void streams(ProcessIsolate toIsolate, ProcessIsolate toHost) throws IOException {
+        InputStream hostIn = new ByteArrayInputStream("print('hi')".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream hostOut = new ByteArrayOutputStream();
+        Reader isolateReader = new StringReader("guest output");
+        ForeignInputStream in = ForeignInputStreamGen.create(Peer.create(toHost, ReferenceHandles.create(hostIn)));
+        ForeignOutputStream out = ForeignOutputStreamGen.create(Peer.create(toHost, ReferenceHandles.create(hostOut)));
+        ForeignReader reader = ForeignReaderGen.create(Peer.create(toIsolate, ReferenceHandles.create(isolateReader)));
+        byte[] bytes = new byte[5];
+        int read = in.read(bytes, 0, bytes.length);
+        byte[] line = "> hello from the isolate\n".getBytes(StandardCharsets.UTF_8);
+        out.write(line, 2, line.length - 2);
+        char[] chars = new char[32];
+        int charsRead = reader.read(chars, 0, chars.length);
+        System.out.println("J3 streams: isolate read " + read + " bytes \"" + new String(bytes, 0, read, StandardCharsets.UTF_8) + "\" from the host's input; host's output got \"" +
+                        hostOut.toString(StandardCharsets.UTF_8).strip() + "\"; host read \"" + new String(chars, 0, charsRead) + "\" from the isolate's reader");
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

@@ -493,7 +493,11 @@ final class ForeignInputStreamGen {
             try {
                 try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignInputStreamGen::readNBytes", jniEnv)) {
                     InputStream receiverObject = resolve(objectId, InputStream.class);
-                    int endPointResult = receiverObject.readNBytes(createArray(jniEnv, b), off, len);
+                    byte[] bOut = new byte[len];
+                    int endPointResult = receiverObject.readNBytes(bOut, 0, len);
+                    if (endPointResult > 0) {
+                        arrayCopy(jniEnv, bOut, 0, b, off, endPointResult);
+                    }
                     return endPointResult;
                 }
             } catch (Throwable e) {
@@ -715,10 +719,15 @@ final class ForeignInputStreamGen {
                 JNIEnv jniEnv = JNIMethodScope.env();
                 JValue jniArgs = StackValue.get(4, JValue.class);
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
-                jniArgs.addressOf(1).setJObject(createHSArray(jniEnv, b));
+                JByteArray bOut = createHSArray(jniEnv, b);
+                jniArgs.addressOf(1).setJObject(bOut);
                 jniArgs.addressOf(2).setInt(off);
                 jniArgs.addressOf(3).setInt(len);
-                return ForeignException.getJNICalls().callStaticInt(jniEnv, this.jniMethods_.endPointClass, this.jniMethods_.readNBytesMethod3, jniArgs);
+                int result = ForeignException.getJNICalls().callStaticInt(jniEnv, this.jniMethods_.endPointClass, this.jniMethods_.readNBytesMethod3, jniArgs);
+                if (result > 0) {
+                    arrayCopy(jniEnv, bOut, off, b, off, result);
+                }
+                return result;
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
@@ -1232,6 +1241,9 @@ final class ForeignInputStreamGen {
                         throw foreignException.throwOriginalException(isolate, throwableMarshaller);
                     }
                     int result = marshalledResult.readInt();
+                    if (b != null && result > 0) {
+                        marshalledResult.read(b, off, result);
+                    }
                     return result;
                 } finally {
                     isolateThread.leave();
@@ -1437,6 +1449,9 @@ final class ForeignInputStreamGen {
             int endPointResult = receiverObject.readNBytes(b, off, len);
             BinaryOutput marshalledResultOutput = BinaryOutput.claimBuffer(marshalledParametersInput);
             marshalledResultOutput.writeInt(endPointResult);
+            if (b != null && endPointResult > 0) {
+                marshalledResultOutput.write(b, off, endPointResult);
+            }
             return marshalledResultOutput;
         }
 

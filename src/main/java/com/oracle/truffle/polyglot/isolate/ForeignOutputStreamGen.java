@@ -428,7 +428,7 @@ final class ForeignOutputStreamGen {
             } else {
                 b = null;
             }
-            receiver.write(b, off, len);
+            receiver.write(b, 0, len);
             return null;
         }
     }

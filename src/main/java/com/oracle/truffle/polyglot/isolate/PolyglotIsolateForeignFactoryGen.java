@@ -45,6 +45,12 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignInputStream.class) {
+            return INPUT_STREAM_ID;
+        } else if (serviceClass == ForeignOutputStream.class) {
+            return OUTPUT_STREAM_ID;
+        } else if (serviceClass == ForeignReader.class) {
+            return READER_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -63,6 +69,12 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
+                case INPUT_STREAM_ID:
+                    return ForeignInputStreamGen.dispatch(messageId, processIsolate, binaryInput);
+                case OUTPUT_STREAM_ID:
+                    return ForeignOutputStreamGen.dispatch(messageId, processIsolate, binaryInput);
+                case READER_ID:
+                    return ForeignReaderGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

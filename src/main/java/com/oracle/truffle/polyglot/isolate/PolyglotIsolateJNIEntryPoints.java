@@ -32,6 +32,18 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class InputStream extends NativeToHSEndPoint {
+        public InputStream() {
+            super(ForeignInputStreamGen.class);
+        }
+    }
+
+    public static final class OutputStream extends NativeToHSEndPoint {
+        public OutputStream() {
+            super(ForeignOutputStreamGen.class);
+        }
+    }
+
     public static final class SourcePredicate extends NativeToHSEndPoint {
         public SourcePredicate() {
             super(ForeignSourcePredicateGen.class);
