@@ -29,6 +29,8 @@ import org.graalvm.nativebridge.ReferenceHandles;
 
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
+import org.graalvm.polyglot.io.DefaultProcessHandler;
+import org.graalvm.polyglot.io.ProcessHandler.ProcessCommand;
 
 /**
  * The start of the polyglot isolate bridge: plays the hosts' part (the native-image builder and the
@@ -46,6 +48,7 @@ public final class PolyglotIsolateExample {
             ProcessIsolate toHost = toIsolate.opposite();
             filtersAndEvents(toHost);
             streams(toIsolate, toHost);
+            processes(toHost);
         } finally {
             toIsolate.close();
         }
@@ -83,6 +86,15 @@ public final class PolyglotIsolateExample {
         int charsRead = reader.read(chars, 0, chars.length);
         System.out.println("J3 streams: isolate read " + read + " bytes \"" + new String(bytes, 0, read, StandardCharsets.UTF_8) + "\" from the host's input; host's output got \"" +
                         hostOut.toString(StandardCharsets.UTF_8).strip() + "\"; host read \"" + new String(chars, 0, charsRead) + "\" from the isolate's reader");
+    }
+
+    /** J5: as the isolate, starts echo through the host's process handler, reads its output and waits for it. */
+    static void processes(ProcessIsolate toHost) throws IOException, InterruptedException {
+        ForeignProcessHandler handler = ForeignProcessHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(new DefaultProcessHandler())));
+        Process echo = handler.start(ProcessCommand.create(List.of("echo", "hello", "isolate"), null, System.getenv(), false));
+        String output = new String(echo.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+        int exitValue = echo.waitFor();
+        System.out.println("J5 processes: echo hello isolate printed \"" + output + "\" and exited with " + exitValue);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

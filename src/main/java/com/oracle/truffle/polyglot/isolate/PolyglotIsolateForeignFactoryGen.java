@@ -49,6 +49,10 @@ final class PolyglotIsolateForeignFactoryGen {
             return INPUT_STREAM_ID;
         } else if (serviceClass == ForeignOutputStream.class) {
             return OUTPUT_STREAM_ID;
+        } else if (serviceClass == ForeignProcess.class) {
+            return PROCESS_ID;
+        } else if (serviceClass == ForeignProcessHandler.class) {
+            return PROCESS_HANDLER_ID;
         } else if (serviceClass == ForeignReader.class) {
             return READER_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
@@ -73,6 +77,10 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignInputStreamGen.dispatch(messageId, processIsolate, binaryInput);
                 case OUTPUT_STREAM_ID:
                     return ForeignOutputStreamGen.dispatch(messageId, processIsolate, binaryInput);
+                case PROCESS_ID:
+                    return ForeignProcessGen.dispatch(messageId, processIsolate, binaryInput);
+                case PROCESS_HANDLER_ID:
+                    return ForeignProcessHandlerGen.dispatch(messageId, processIsolate, binaryInput);
                 case READER_ID:
                     return ForeignReaderGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:

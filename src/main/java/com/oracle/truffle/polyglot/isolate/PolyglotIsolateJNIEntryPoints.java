@@ -44,6 +44,18 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class Process extends NativeToHSEndPoint {
+        public Process() {
+            super(ForeignProcessGen.class);
+        }
+    }
+
+    public static final class ProcessHandler extends NativeToHSEndPoint {
+        public ProcessHandler() {
+            super(ForeignProcessHandlerGen.class);
+        }
+    }
+
     public static final class SourcePredicate extends NativeToHSEndPoint {
         public SourcePredicate() {
             super(ForeignSourcePredicateGen.class);

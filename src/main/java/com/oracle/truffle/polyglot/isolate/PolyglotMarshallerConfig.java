@@ -1,6 +1,11 @@
 package com.oracle.truffle.polyglot.isolate;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.graalvm.nativebridge.BinaryInput;
 import org.graalvm.nativebridge.BinaryMarshaller;
@@ -10,6 +15,7 @@ import org.graalvm.nativebridge.Isolate;
 import org.graalvm.nativebridge.MarshallerConfig;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ReferenceHandles;
+import org.graalvm.polyglot.io.ProcessHandler.ProcessCommand;
 
 /**
  * The marshallers of the values that cross the isolate boundary. References to an object on one
@@ -31,6 +37,9 @@ final class PolyglotMarshallerConfig {
         return MarshallerConfig.newBuilder() //
                         .registerMarshaller(Throwable.class, new ThrowableMarshaller()) //
                         .registerMarshaller(Object.class, reference, SourceReceiver.class) //
+                        .registerMarshaller(ProcessCommand.class, new ProcessCommandMarshaller()) //
+                        .registerMarshaller(ProcessHandle.class, new ProcessHandleMarshaller()) //
+                        .registerMarshaller(TimeUnit.class, new TimeUnitMarshaller()) //
                         .build();
     }
 
@@ -148,6 +157,75 @@ final class PolyglotMarshallerConfig {
                 default:
                     return null;
             }
+        }
+    }
+
+    /**
+     * Copies a process command: its command line, working directory, environment and whether its
+     * error stream joins its output.
+     */
+    private static final class ProcessCommandMarshaller implements BinaryMarshaller<ProcessCommand> {
+
+        @Override
+        public void write(BinaryOutput output, ProcessCommand value) {
+            output.writeInt(value.getCommand().size());
+            for (String argument : value.getCommand()) {
+                output.writeString(argument);
+            }
+            output.writeString(value.getDirectory());
+            output.writeInt(value.getEnvironment().size());
+            for (Map.Entry<String, String> variable : value.getEnvironment().entrySet()) {
+                output.writeString(variable.getKey());
+                output.writeString(variable.getValue());
+            }
+            output.writeBoolean(value.isRedirectErrorStream());
+        }
+
+        @Override
+        public ProcessCommand read(Isolate isolate, BinaryInput input) {
+            List<String> command = new ArrayList<>();
+            for (int i = input.readInt(); i > 0; i--) {
+                command.add(input.readString());
+            }
+            String directory = input.readString();
+            Map<String, String> environment = new HashMap<>();
+            for (int i = input.readInt(); i > 0; i--) {
+                environment.put(input.readString(), input.readString());
+            }
+            return ProcessCommand.create(command, directory, environment, input.readBoolean());
+        }
+    }
+
+    /**
+     * Passes a process handle by its pid; the reading side looks the process up, and gets null when
+     * it no longer runs.
+     */
+    private static final class ProcessHandleMarshaller implements BinaryMarshaller<ProcessHandle> {
+
+        @Override
+        public void write(BinaryOutput output, ProcessHandle value) {
+            output.writeLong(value.pid());
+        }
+
+        @Override
+        public ProcessHandle read(Isolate isolate, BinaryInput input) {
+            return ProcessHandle.of(input.readLong()).orElse(null);
+        }
+    }
+
+    /**
+     * Passes a time unit by its name.
+     */
+    private static final class TimeUnitMarshaller implements BinaryMarshaller<TimeUnit> {
+
+        @Override
+        public void write(BinaryOutput output, TimeUnit value) {
+            output.writeString(value.name());
+        }
+
+        @Override
+        public TimeUnit read(Isolate isolate, BinaryInput input) {
+            return TimeUnit.valueOf(input.readString());
         }
     }
 }
