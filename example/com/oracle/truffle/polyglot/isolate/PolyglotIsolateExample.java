@@ -1,11 +1,17 @@
 package com.oracle.truffle.polyglot.isolate;
 
 import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Executable;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -38,6 +44,8 @@ import org.graalvm.options.OptionType;
 
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
+import org.graalvm.polyglot.io.DefaultProcessHandler;
+import org.graalvm.polyglot.io.ProcessHandler.ProcessCommand;
 
 /**
  * The start of the polyglot isolate bridge: plays the hosts' part (the native-image builder and the
@@ -57,6 +65,8 @@ public final class PolyglotIsolateExample {
             options(toIsolate);
             logging(toHost);
             messageTransport(toHost);
+            streams(toIsolate, toHost);
+            processes(toHost);
         } finally {
             toIsolate.close();
         }
@@ -183,6 +193,33 @@ public final class PolyglotIsolateExample {
         public void sendClose() {
             received.add("close");
         }
+    }
+
+    /** J3: as the isolate, reads the host's input stream and writes to its output stream; as the host, reads a reader in the isolate. */
+    static void streams(ProcessIsolate toIsolate, ProcessIsolate toHost) throws IOException {
+        InputStream hostIn = new ByteArrayInputStream("print('hi')".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream hostOut = new ByteArrayOutputStream();
+        Reader isolateReader = new StringReader("guest output");
+        ForeignInputStream in = ForeignInputStreamGen.create(Peer.create(toHost, ReferenceHandles.create(hostIn)));
+        ForeignOutputStream out = ForeignOutputStreamGen.create(Peer.create(toHost, ReferenceHandles.create(hostOut)));
+        ForeignReader reader = ForeignReaderGen.create(Peer.create(toIsolate, ReferenceHandles.create(isolateReader)));
+        byte[] bytes = new byte[5];
+        int read = in.read(bytes, 0, bytes.length);
+        byte[] line = "> hello from the isolate\n".getBytes(StandardCharsets.UTF_8);
+        out.write(line, 2, line.length - 2);
+        char[] chars = new char[32];
+        int charsRead = reader.read(chars, 0, chars.length);
+        System.out.println("J3 streams: isolate read " + read + " bytes \"" + new String(bytes, 0, read, StandardCharsets.UTF_8) + "\" from the host's input; host's output got \"" +
+                        hostOut.toString(StandardCharsets.UTF_8).strip() + "\"; host read \"" + new String(chars, 0, charsRead) + "\" from the isolate's reader");
+    }
+
+    /** J5: as the isolate, starts echo through the host's process handler, reads its output and waits for it. */
+    static void processes(ProcessIsolate toHost) throws IOException, InterruptedException {
+        ForeignProcessHandler handler = ForeignProcessHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(new DefaultProcessHandler())));
+        Process echo = handler.start(ProcessCommand.create(List.of("echo", "hello", "isolate"), null, System.getenv(), false));
+        String output = new String(echo.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+        int exitValue = echo.waitFor();
+        System.out.println("J5 processes: echo hello isolate printed \"" + output + "\" and exited with " + exitValue);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

@@ -47,6 +47,8 @@ final class PolyglotIsolateForeignFactoryGen {
             return EXECUTION_EVENT_CONSUMER_ID;
         } else if (serviceClass == ForeignHostLanguageService.class) {
             return HOST_LANGUAGE_SERVICE_ID;
+        } else if (serviceClass == ForeignInputStream.class) {
+            return INPUT_STREAM_ID;
         } else if (serviceClass == ForeignLogHandler.class) {
             return LOG_HANDLER_ID;
         } else if (serviceClass == ForeignMessageEndpoint.class) {
@@ -61,10 +63,18 @@ final class PolyglotIsolateForeignFactoryGen {
             return OPTION_DESCRIPTORS_ID;
         } else if (serviceClass == ForeignOptionValidator.class) {
             return OPTION_VALIDATOR_ID;
+        } else if (serviceClass == ForeignOutputStream.class) {
+            return OUTPUT_STREAM_ID;
         } else if (serviceClass == ForeignPolyglotHostService.class) {
             return POLYGLOT_HOST_SERVICE_ID;
         } else if (serviceClass == ForeignPolyglotHostServices.class) {
             return POLYGLOT_HOST_SERVICES_ID;
+        } else if (serviceClass == ForeignProcess.class) {
+            return PROCESS_ID;
+        } else if (serviceClass == ForeignProcessHandler.class) {
+            return PROCESS_HANDLER_ID;
+        } else if (serviceClass == ForeignReader.class) {
+            return READER_ID;
         } else if (serviceClass == ForeignReflectionLibraryDispatch.class) {
             return REFLECTION_LIBRARY_DISPATCH_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
@@ -87,6 +97,8 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
                 case HOST_LANGUAGE_SERVICE_ID:
                     return ForeignHostLanguageServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case INPUT_STREAM_ID:
+                    return ForeignInputStreamGen.dispatch(messageId, processIsolate, binaryInput);
                 case LOG_HANDLER_ID:
                     return ForeignLogHandlerGen.dispatch(messageId, processIsolate, binaryInput);
                 case MESSAGE_ENDPOINT_ID:
@@ -101,10 +113,18 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignOptionDescriptorIteratorGen.dispatch(messageId, processIsolate, binaryInput);
                 case OPTION_VALIDATOR_ID:
                     return ForeignOptionValidatorGen.dispatch(messageId, processIsolate, binaryInput);
+                case OUTPUT_STREAM_ID:
+                    return ForeignOutputStreamGen.dispatch(messageId, processIsolate, binaryInput);
                 case POLYGLOT_HOST_SERVICES_ID:
                     return ForeignPolyglotHostServicesGen.dispatch(messageId, processIsolate, binaryInput);
                 case POLYGLOT_HOST_SERVICE_ID:
                     return ForeignPolyglotHostServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case PROCESS_HANDLER_ID:
+                    return ForeignProcessHandlerGen.dispatch(messageId, processIsolate, binaryInput);
+                case PROCESS_ID:
+                    return ForeignProcessGen.dispatch(messageId, processIsolate, binaryInput);
+                case READER_ID:
+                    return ForeignReaderGen.dispatch(messageId, processIsolate, binaryInput);
                 case REFLECTION_LIBRARY_DISPATCH_ID:
                     return ForeignReflectionLibraryDispatchGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:

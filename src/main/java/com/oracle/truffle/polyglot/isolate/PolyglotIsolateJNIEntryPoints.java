@@ -38,6 +38,12 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class InputStream extends NativeToHSEndPoint {
+        public InputStream() {
+            super(ForeignInputStreamGen.class);
+        }
+    }
+
     public static final class LogHandler extends NativeToHSEndPoint {
         public LogHandler() {
             super(ForeignLogHandlerGen.class);
@@ -56,6 +62,12 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class OutputStream extends NativeToHSEndPoint {
+        public OutputStream() {
+            super(ForeignOutputStreamGen.class);
+        }
+    }
+
     public static final class PolyglotHostService extends NativeToHSEndPoint {
         public PolyglotHostService() {
             super(ForeignPolyglotHostServiceGen.class);
@@ -65,6 +77,18 @@ final class PolyglotIsolateJNIEntryPoints {
     public static final class PolyglotHostServices extends NativeToHSEndPoint {
         public PolyglotHostServices() {
             super(ForeignPolyglotHostServicesGen.class);
+        }
+    }
+
+    public static final class Process extends NativeToHSEndPoint {
+        public Process() {
+            super(ForeignProcessGen.class);
+        }
+    }
+
+    public static final class ProcessHandler extends NativeToHSEndPoint {
+        public ProcessHandler() {
+            super(ForeignProcessHandlerGen.class);
         }
     }
 
