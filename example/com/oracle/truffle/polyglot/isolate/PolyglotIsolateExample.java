@@ -1,18 +1,24 @@
 package com.oracle.truffle.polyglot.isolate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Executable;
 import java.net.URI;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -20,6 +26,7 @@ import java.util.stream.Stream;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ReferenceHandles;
+import org.graalvm.polyglot.io.DefaultFileSystem;
 
 import org.graalvm.nativeimage.hosted.Feature;
 import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
@@ -39,6 +46,7 @@ public final class PolyglotIsolateExample {
         try {
             ProcessIsolate toHost = toIsolate.opposite();
             filtersAndEvents(toHost);
+            fileSystem(toHost);
         } finally {
             toIsolate.close();
         }
@@ -58,6 +66,33 @@ public final class PolyglotIsolateExample {
         boolean sourceAccepted = sourceFilter.test("function main() {}");
         eventConsumer.accept("statement at main:1");
         System.out.println("J9 filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
+    }
+
+    /** J4: as the isolate, works in a temp folder on the host through the host's file system. */
+    static void fileSystem(ProcessIsolate toHost) throws IOException {
+        Path hostFolder = Files.createTempDirectory("polyglot-isolate-example");
+        ForeignFileSystem fileSystem = ForeignFileSystemGen.create(Peer.create(toHost, ReferenceHandles.create(new DefaultFileSystem())));
+        Path folder = fileSystem.parsePath(hostFolder.toString());
+        Path dir = folder.resolve("notes");
+        fileSystem.createDirectory(dir);
+        Path file = dir.resolve("hello.txt");
+        ByteBuffer read = ByteBuffer.allocate(64);
+        long size;
+        try (SeekableByteChannel channel = fileSystem.newByteChannel(file, Set.of(StandardOpenOption.CREATE_NEW, StandardOpenOption.READ, StandardOpenOption.WRITE))) {
+            channel.write(ByteBuffer.wrap("hello from the isolate\n".getBytes(StandardCharsets.UTF_8)));
+            size = channel.size();
+            channel.position(0).read(read);
+        }
+        List<String> names = new ArrayList<>();
+        for (Path name : folder.relativize(file)) {
+            names.add(name.toString());
+        }
+        fileSystem.delete(file);
+        fileSystem.delete(dir);
+        boolean gone = !Files.exists(hostFolder.resolve("notes"));
+        Files.delete(hostFolder);
+        System.out.println("J4 file system: wrote " + size + " bytes to " + names + ", read back from position 0 \"" + new String(read.array(), 0, read.position(), StandardCharsets.UTF_8).strip() +
+                        "\"; deleted on the host: " + gone);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

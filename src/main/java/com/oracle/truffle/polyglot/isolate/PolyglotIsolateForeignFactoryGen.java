@@ -45,6 +45,14 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignFileSystem.class) {
+            return FILE_SYSTEM_ID;
+        } else if (serviceClass == ForeignPath.class) {
+            return PATH_ID;
+        } else if (serviceClass == ForeignPathIterator.class) {
+            return PATH_ITERATOR_ID;
+        } else if (serviceClass == ForeignSeekableByteChannel.class) {
+            return SEEKABLE_BYTE_CHANNEL_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -63,6 +71,14 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
+                case FILE_SYSTEM_ID:
+                    return ForeignFileSystemGen.dispatch(messageId, processIsolate, binaryInput);
+                case PATH_ID:
+                    return ForeignPathGen.dispatch(messageId, processIsolate, binaryInput);
+                case PATH_ITERATOR_ID:
+                    return ForeignPathIteratorGen.dispatch(messageId, processIsolate, binaryInput);
+                case SEEKABLE_BYTE_CHANNEL_ID:
+                    return ForeignSeekableByteChannelGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

@@ -32,6 +32,30 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class FileSystem extends NativeToHSEndPoint {
+        public FileSystem() {
+            super(ForeignFileSystemGen.class);
+        }
+    }
+
+    public static final class Path extends NativeToHSEndPoint {
+        public Path() {
+            super(ForeignPathGen.class);
+        }
+    }
+
+    public static final class PathIterator extends NativeToHSEndPoint {
+        public PathIterator() {
+            super(ForeignPathIteratorGen.class);
+        }
+    }
+
+    public static final class SeekableByteChannel extends NativeToHSEndPoint {
+        public SeekableByteChannel() {
+            super(ForeignSeekableByteChannelGen.class);
+        }
+    }
+
     public static final class SourcePredicate extends NativeToHSEndPoint {
         public SourcePredicate() {
             super(ForeignSourcePredicateGen.class);
