@@ -1,6 +1,5 @@
 package com.oracle.truffle.polyglot.isolate;
 
-import java.io.IOException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,11 +10,13 @@ import java.lang.reflect.Executable;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -23,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.logging.Level;
@@ -33,18 +35,17 @@ import java.util.stream.Stream;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ReferenceHandles;
-import org.graalvm.polyglot.impl.AbstractPolyglotImpl;
-import org.graalvm.polyglot.io.MessageEndpoint;
-import org.graalvm.polyglot.io.MessageTransport;
-
+import org.graalvm.nativeimage.hosted.Feature;
+import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
 import org.graalvm.options.OptionDescriptor;
 import org.graalvm.options.OptionDescriptors;
 import org.graalvm.options.OptionKey;
 import org.graalvm.options.OptionType;
-
-import org.graalvm.nativeimage.hosted.Feature;
-import org.graalvm.nativeimage.hosted.RuntimeJNIAccess;
+import org.graalvm.polyglot.impl.AbstractPolyglotImpl;
+import org.graalvm.polyglot.io.DefaultFileSystem;
 import org.graalvm.polyglot.io.DefaultProcessHandler;
+import org.graalvm.polyglot.io.MessageEndpoint;
+import org.graalvm.polyglot.io.MessageTransport;
 import org.graalvm.polyglot.io.ProcessHandler.ProcessCommand;
 
 /**
@@ -67,6 +68,7 @@ public final class PolyglotIsolateExample {
             messageTransport(toHost);
             streams(toIsolate, toHost);
             processes(toHost);
+            fileSystem(toHost);
         } finally {
             toIsolate.close();
         }
@@ -220,6 +222,33 @@ public final class PolyglotIsolateExample {
         String output = new String(echo.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         int exitValue = echo.waitFor();
         System.out.println("J5 processes: echo hello isolate printed \"" + output + "\" and exited with " + exitValue);
+    }
+
+    /** J4: as the isolate, works in a temp folder on the host through the host's file system. */
+    static void fileSystem(ProcessIsolate toHost) throws IOException {
+        Path hostFolder = Files.createTempDirectory("polyglot-isolate-example");
+        ForeignFileSystem fileSystem = ForeignFileSystemGen.create(Peer.create(toHost, ReferenceHandles.create(new DefaultFileSystem())));
+        Path folder = fileSystem.parsePath(hostFolder.toString());
+        Path dir = folder.resolve("notes");
+        fileSystem.createDirectory(dir);
+        Path file = dir.resolve("hello.txt");
+        ByteBuffer read = ByteBuffer.allocate(64);
+        long size;
+        try (SeekableByteChannel channel = fileSystem.newByteChannel(file, Set.of(StandardOpenOption.CREATE_NEW, StandardOpenOption.READ, StandardOpenOption.WRITE))) {
+            channel.write(ByteBuffer.wrap("hello from the isolate\n".getBytes(StandardCharsets.UTF_8)));
+            size = channel.size();
+            channel.position(0).read(read);
+        }
+        List<String> names = new ArrayList<>();
+        for (Path name : folder.relativize(file)) {
+            names.add(name.toString());
+        }
+        fileSystem.delete(file);
+        fileSystem.delete(dir);
+        boolean gone = !Files.exists(hostFolder.resolve("notes"));
+        Files.delete(hostFolder);
+        System.out.println("J4 file system: wrote " + size + " bytes to " + names + ", read back from position 0 \"" + new String(read.array(), 0, read.position(), StandardCharsets.UTF_8).strip() +
+                        "\"; deleted on the host: " + gone);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

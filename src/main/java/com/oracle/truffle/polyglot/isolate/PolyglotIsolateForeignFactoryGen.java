@@ -45,6 +45,8 @@ final class PolyglotIsolateForeignFactoryGen {
     static int lookupServiceId(Class<?> serviceClass) {
         if (serviceClass == ForeignExecutionEventConsumer.class) {
             return EXECUTION_EVENT_CONSUMER_ID;
+        } else if (serviceClass == ForeignFileSystem.class) {
+            return FILE_SYSTEM_ID;
         } else if (serviceClass == ForeignHostLanguageService.class) {
             return HOST_LANGUAGE_SERVICE_ID;
         } else if (serviceClass == ForeignInputStream.class) {
@@ -65,6 +67,10 @@ final class PolyglotIsolateForeignFactoryGen {
             return OPTION_VALIDATOR_ID;
         } else if (serviceClass == ForeignOutputStream.class) {
             return OUTPUT_STREAM_ID;
+        } else if (serviceClass == ForeignPath.class) {
+            return PATH_ID;
+        } else if (serviceClass == ForeignPathIterator.class) {
+            return PATH_ITERATOR_ID;
         } else if (serviceClass == ForeignPolyglotHostService.class) {
             return POLYGLOT_HOST_SERVICE_ID;
         } else if (serviceClass == ForeignPolyglotHostServices.class) {
@@ -77,6 +83,8 @@ final class PolyglotIsolateForeignFactoryGen {
             return READER_ID;
         } else if (serviceClass == ForeignReflectionLibraryDispatch.class) {
             return REFLECTION_LIBRARY_DISPATCH_ID;
+        } else if (serviceClass == ForeignSeekableByteChannel.class) {
+            return SEEKABLE_BYTE_CHANNEL_ID;
         } else if (serviceClass == ForeignSourcePredicate.class) {
             return SOURCE_PREDICATE_ID;
         } else if (serviceClass == ForeignStringPredicate.class) {
@@ -95,6 +103,8 @@ final class PolyglotIsolateForeignFactoryGen {
             switch (messageId >>> 16) {
                 case EXECUTION_EVENT_CONSUMER_ID:
                     return ForeignExecutionEventConsumerGen.dispatch(messageId, processIsolate, binaryInput);
+                case FILE_SYSTEM_ID:
+                    return ForeignFileSystemGen.dispatch(messageId, processIsolate, binaryInput);
                 case HOST_LANGUAGE_SERVICE_ID:
                     return ForeignHostLanguageServiceGen.dispatch(messageId, processIsolate, binaryInput);
                 case INPUT_STREAM_ID:
@@ -115,6 +125,10 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignOptionValidatorGen.dispatch(messageId, processIsolate, binaryInput);
                 case OUTPUT_STREAM_ID:
                     return ForeignOutputStreamGen.dispatch(messageId, processIsolate, binaryInput);
+                case PATH_ID:
+                    return ForeignPathGen.dispatch(messageId, processIsolate, binaryInput);
+                case PATH_ITERATOR_ID:
+                    return ForeignPathIteratorGen.dispatch(messageId, processIsolate, binaryInput);
                 case POLYGLOT_HOST_SERVICES_ID:
                     return ForeignPolyglotHostServicesGen.dispatch(messageId, processIsolate, binaryInput);
                 case POLYGLOT_HOST_SERVICE_ID:
@@ -127,6 +141,8 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignReaderGen.dispatch(messageId, processIsolate, binaryInput);
                 case REFLECTION_LIBRARY_DISPATCH_ID:
                     return ForeignReflectionLibraryDispatchGen.dispatch(messageId, processIsolate, binaryInput);
+                case SEEKABLE_BYTE_CHANNEL_ID:
+                    return ForeignSeekableByteChannelGen.dispatch(messageId, processIsolate, binaryInput);
                 case SOURCE_PREDICATE_ID:
                     return ForeignSourcePredicateGen.dispatch(messageId, processIsolate, binaryInput);
                 case STRING_PREDICATE_ID:

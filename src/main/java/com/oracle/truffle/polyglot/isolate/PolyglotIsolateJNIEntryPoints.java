@@ -32,6 +32,12 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class FileSystem extends NativeToHSEndPoint {
+        public FileSystem() {
+            super(ForeignFileSystemGen.class);
+        }
+    }
+
     public static final class HostLanguageService extends NativeToHSEndPoint {
         public HostLanguageService() {
             super(ForeignHostLanguageServiceGen.class);
@@ -68,6 +74,18 @@ final class PolyglotIsolateJNIEntryPoints {
         }
     }
 
+    public static final class Path extends NativeToHSEndPoint {
+        public Path() {
+            super(ForeignPathGen.class);
+        }
+    }
+
+    public static final class PathIterator extends NativeToHSEndPoint {
+        public PathIterator() {
+            super(ForeignPathIteratorGen.class);
+        }
+    }
+
     public static final class PolyglotHostService extends NativeToHSEndPoint {
         public PolyglotHostService() {
             super(ForeignPolyglotHostServiceGen.class);
@@ -95,6 +113,12 @@ final class PolyglotIsolateJNIEntryPoints {
     public static final class ReflectionLibraryDispatch extends NativeToHSEndPoint {
         public ReflectionLibraryDispatch() {
             super(ForeignReflectionLibraryDispatchGen.class);
+        }
+    }
+
+    public static final class SeekableByteChannel extends NativeToHSEndPoint {
+        public SeekableByteChannel() {
+            super(ForeignSeekableByteChannelGen.class);
         }
     }
 

@@ -2,20 +2,27 @@ package com.oracle.truffle.polyglot.isolate;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.function.Consumer;
-import java.util.function.Function;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.file.AccessMode;
+import java.nio.file.LinkOption;
+import java.nio.file.OpenOption;
+import java.nio.file.attribute.FileAttribute;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.graalvm.nativebridge.BinaryInput;
 import org.graalvm.nativebridge.BinaryMarshaller;
@@ -25,6 +32,7 @@ import org.graalvm.nativebridge.Isolate;
 import org.graalvm.nativebridge.MarshallerConfig;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ReferenceHandles;
+import org.graalvm.nativebridge.TypeLiteral;
 import org.graalvm.options.OptionDescriptor;
 import org.graalvm.options.OptionKey;
 import org.graalvm.options.OptionType;
@@ -65,6 +73,15 @@ final class PolyglotMarshallerConfig {
                         .registerMarshaller(ProcessCommand.class, new ProcessCommandMarshaller()) //
                         .registerMarshaller(ProcessHandle.class, new ProcessHandleMarshaller()) //
                         .registerMarshaller(TimeUnit.class, new TimeUnitMarshaller()) //
+                        .registerMarshaller(LinkOption.class, new LinkOptionMarshaller()) //
+                        .registerMarshaller(ByteBuffer.class, new ReadOnlyByteBufferMarshaller(), ReadOnly.class) //
+                        .registerMarshaller(ByteBuffer.class, new WriteOnlyByteBufferMarshaller(), WriteOnly.class) //
+                        .registerMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
+                        }, new EnumSetMarshaller<AccessMode>()) //
+                        .registerMarshaller(new TypeLiteral<Set<? extends OpenOption>>() {
+                        }, new EnumSetMarshaller<OpenOption>()) //
+                        .registerMarshaller(new TypeLiteral<FileAttribute<?>>() {
+                        }, new FileAttributeMarshaller()) //
                         .build();
     }
 
@@ -555,6 +572,144 @@ final class PolyglotMarshallerConfig {
         @Override
         public TimeUnit read(Isolate isolate, BinaryInput input) {
             return TimeUnit.valueOf(input.readString());
+        }
+    }
+
+    private static final class LinkOptionMarshaller implements BinaryMarshaller<LinkOption> {
+
+        @Override
+        public void write(BinaryOutput output, LinkOption value) {
+            output.writeString(value.name());
+        }
+
+        @Override
+        public LinkOption read(Isolate isolate, BinaryInput input) {
+            return LinkOption.valueOf(input.readString());
+        }
+    }
+
+    /**
+     * The buffer a channel reads into. The call gets an empty buffer of the room left in the caller's
+     * one; the update carries the bytes read back and puts them into the caller's buffer, which
+     * advances its position.
+     */
+    private static final class ReadOnlyByteBufferMarshaller implements BinaryMarshaller<ByteBuffer> {
+
+        @Override
+        public void write(BinaryOutput output, ByteBuffer value) {
+            output.writeInt(value.remaining());
+        }
+
+        @Override
+        public ByteBuffer read(Isolate isolate, BinaryInput input) {
+            return ByteBuffer.allocate(input.readInt());
+        }
+
+        @Override
+        public int inferUpdateSize(ByteBuffer value) {
+            return 4 + value.position();
+        }
+
+        @Override
+        public void writeUpdate(BinaryOutput output, ByteBuffer value) {
+            output.writeInt(value.position());
+            output.write(value.array(), 0, value.position());
+        }
+
+        @Override
+        public void readUpdate(Isolate isolate, BinaryInput input, ByteBuffer value) {
+            byte[] bytes = new byte[input.readInt()];
+            input.read(bytes, 0, bytes.length);
+            value.put(bytes);
+        }
+    }
+
+    /**
+     * The buffer a channel writes from. The call gets the bytes left in the caller's buffer; the
+     * update carries the position the call left its copy at, the count of bytes written, by which
+     * the caller's buffer advances.
+     */
+    private static final class WriteOnlyByteBufferMarshaller implements BinaryMarshaller<ByteBuffer> {
+
+        @Override
+        public int inferSize(ByteBuffer value) {
+            return 4 + value.remaining();
+        }
+
+        @Override
+        public void write(BinaryOutput output, ByteBuffer value) {
+            byte[] bytes = new byte[value.remaining()];
+            value.get(value.position(), bytes);
+            output.writeInt(bytes.length);
+            output.write(bytes, 0, bytes.length);
+        }
+
+        @Override
+        public ByteBuffer read(Isolate isolate, BinaryInput input) {
+            byte[] bytes = new byte[input.readInt()];
+            input.read(bytes, 0, bytes.length);
+            return ByteBuffer.wrap(bytes);
+        }
+
+        @Override
+        public int inferUpdateSize(ByteBuffer value) {
+            return 4;
+        }
+
+        @Override
+        public void writeUpdate(BinaryOutput output, ByteBuffer value) {
+            output.writeInt(value.position());
+        }
+
+        @Override
+        public void readUpdate(Isolate isolate, BinaryInput input, ByteBuffer value) {
+            value.position(value.position() + input.readInt());
+        }
+    }
+
+    /** Passes a set of enum constants (access modes, open options) as their classes and names. */
+    private static final class EnumSetMarshaller<E> implements BinaryMarshaller<Set<? extends E>> {
+
+        @Override
+        public void write(BinaryOutput output, Set<? extends E> value) {
+            output.writeInt(value.size());
+            for (E element : value) {
+                output.writeString(((Enum<?>) element).getDeclaringClass().getName());
+                output.writeString(((Enum<?>) element).name());
+            }
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public Set<? extends E> read(Isolate isolate, BinaryInput input) {
+            Set<E> result = new HashSet<>();
+            for (int count = input.readInt(); count > 0; count--) {
+                String className = input.readString();
+                try {
+                    result.add((E) Enum.valueOf((Class) Class.forName(className), input.readString()));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException(className, e);
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Passes a file attribute as the POSIX permissions it sets, the attribute that the JDK's file
+     * systems create files and directories with.
+     */
+    private static final class FileAttributeMarshaller implements BinaryMarshaller<FileAttribute<?>> {
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void write(BinaryOutput output, FileAttribute<?> value) {
+            output.writeString(PosixFilePermissions.toString((Set<PosixFilePermission>) value.value()));
+        }
+
+        @Override
+        public FileAttribute<?> read(Isolate isolate, BinaryInput input) {
+            return PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString(input.readString()));
         }
     }
 }
