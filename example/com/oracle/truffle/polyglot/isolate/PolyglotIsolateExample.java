@@ -32,6 +32,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 import java.util.stream.Stream;
 
+import org.graalvm.nativebridge.ForeignObject;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ReferenceHandles;
@@ -67,8 +68,12 @@ public final class PolyglotIsolateExample {
             logging(toHost);
             messageTransport(toHost);
             streams(toIsolate, toHost);
-            processes(toHost);
-            fileSystem(toHost);
+            HostEngine hostEngine = new HostEngine(new DefaultFileSystem(), new DefaultProcessHandler(), 1 << 20);
+            ForeignProcessHandler processHandler = ForeignProcessHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.defaultProcessHandler)));
+            ForeignFileSystem fileSystem = ForeignFileSystemGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.internalFileSystem)));
+            processes(processHandler);
+            fileSystem(fileSystem);
+            hostCallbacks(toHost, hostEngine, fileSystem, processHandler);
         } finally {
             toIsolate.close();
         }
@@ -216,8 +221,7 @@ public final class PolyglotIsolateExample {
     }
 
     /** J5: as the isolate, starts echo through the host's process handler, reads its output and waits for it. */
-    static void processes(ProcessIsolate toHost) throws IOException, InterruptedException {
-        ForeignProcessHandler handler = ForeignProcessHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(new DefaultProcessHandler())));
+    static void processes(ForeignProcessHandler handler) throws IOException, InterruptedException {
         Process echo = handler.start(ProcessCommand.create(List.of("echo", "hello", "isolate"), null, System.getenv(), false));
         String output = new String(echo.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         int exitValue = echo.waitFor();
@@ -225,9 +229,8 @@ public final class PolyglotIsolateExample {
     }
 
     /** J4: as the isolate, works in a temp folder on the host through the host's file system. */
-    static void fileSystem(ProcessIsolate toHost) throws IOException {
+    static void fileSystem(ForeignFileSystem fileSystem) throws IOException {
         Path hostFolder = Files.createTempDirectory("polyglot-isolate-example");
-        ForeignFileSystem fileSystem = ForeignFileSystemGen.create(Peer.create(toHost, ReferenceHandles.create(new DefaultFileSystem())));
         Path folder = fileSystem.parsePath(hostFolder.toString());
         Path dir = folder.resolve("notes");
         fileSystem.createDirectory(dir);
@@ -249,6 +252,26 @@ public final class PolyglotIsolateExample {
         Files.delete(hostFolder);
         System.out.println("J4 file system: wrote " + size + " bytes to " + names + ", read back from position 0 \"" + new String(read.array(), 0, read.position(), StandardCharsets.UTF_8).strip() +
                         "\"; deleted on the host: " + gone);
+    }
+
+    /**
+     * J10: as the isolate's engine, calls back into the host's engine: thread notifications, whether a file system and a
+     * process handler are the host's own, a host class lookup, and the release of a reference the host lent it.
+     */
+    static void hostCallbacks(ProcessIsolate toHost, HostEngine hostEngine, ForeignFileSystem fileSystem, ForeignProcessHandler processHandler) {
+        ForeignPolyglotHostServices hostServices = ForeignPolyglotHostServicesGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.new HostServices())));
+        ForeignHostLanguageService hostLanguage = ForeignHostLanguageServiceGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.new HostLanguageService(false))));
+        HostEngine.ReflectionDispatch hostReflection = hostEngine.new ReflectionDispatch();
+        hostReflection.lent.put(1L, "host object 1");
+        hostServices.notifyPolyglotThreadStart(null, 2);
+        hostServices.attachPolyglotThread(null, 0, true, 2);
+        hostServices.detachPolyglotThread(null, true);
+        boolean ownFileSystem = hostServices.isInternalFileSystem(fileSystem);
+        boolean ownProcessHandler = hostServices.isDefaultProcessHandler(processHandler);
+        Object hostClass = hostLanguage.findStaticClass(null, "java.time.Duration");
+        ForeignReflectionLibraryDispatchGen.create(Peer.create(toHost, ReferenceHandles.create(hostReflection))).releaseReference(1);
+        System.out.println("J10 host callbacks: host file system is the host's own " + ownFileSystem + ", process handler " + ownProcessHandler + "; found host class " +
+                        ReferenceHandles.resolve(((ForeignObject) hostClass).getPeer().getHandle(), Object.class) + "; host saw " + hostEngine.seen);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

@@ -17,8 +17,8 @@ import org.graalvm.polyglot.io.ProcessHandler;
 final class HostEngine {
 
     final List<String> seen = new CopyOnWriteArrayList<>();
-    private final FileSystem internalFileSystem;
-    private final ProcessHandler defaultProcessHandler;
+    final FileSystem internalFileSystem;
+    final ProcessHandler defaultProcessHandler;
     private final long stackOverflowLimit;
     private final Map<Thread, Long> attachedThreads = new ConcurrentHashMap<>();
 

@@ -14,6 +14,8 @@ import org.graalvm.nativebridge.IsolateDeathException;
 import org.graalvm.nativebridge.Peer;
 import org.graalvm.nativebridge.ProcessIsolate;
 import org.graalvm.nativebridge.ReferenceHandles;
+import org.graalvm.polyglot.io.DefaultFileSystem;
+import org.graalvm.polyglot.io.DefaultProcessHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +23,7 @@ class HostCallbacksTest {
 
     private final ProcessIsolate toIsolate = ProcessIsolate.connect(PolyglotIsolateForeignFactoryGen::dispatch, PolyglotIsolateForeignFactoryGen::dispatch);
     private final ProcessIsolate toHost = toIsolate.opposite();
-    private final HostEngine host = new HostEngine(null, null, 4096);
+    private final HostEngine host = new HostEngine(new DefaultFileSystem(), new DefaultProcessHandler(), 4096);
 
     @AfterEach
     void close() {
@@ -48,6 +50,15 @@ class HostCallbacksTest {
         assertEquals(List.of("thread 7 started", "attach thread 7", "detach thread 7"), host.seen);
         assertEquals("host stack of " + Thread.currentThread().getName(), services.getStackTrace().getMessage());
         assertEquals(4096, services.retrieveHostStackOverflowLimit());
+    }
+
+    @Test
+    void hostOwnFileSystemAndProcessHandlerAreRecognized() {
+        ForeignPolyglotHostServices services = ForeignPolyglotHostServicesGen.create(hostPeer(host.new HostServices()));
+        assertTrue(services.isInternalFileSystem(ForeignFileSystemGen.create(hostPeer(host.internalFileSystem))));
+        assertFalse(services.isInternalFileSystem(ForeignFileSystemGen.create(hostPeer(new DefaultFileSystem()))));
+        assertTrue(services.isDefaultProcessHandler(ForeignProcessHandlerGen.create(hostPeer(host.defaultProcessHandler))));
+        assertFalse(services.isDefaultProcessHandler(ForeignProcessHandlerGen.create(hostPeer(new DefaultProcessHandler()))));
     }
 
     @Test
