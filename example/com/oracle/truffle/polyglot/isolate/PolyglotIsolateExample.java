@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Executable;
@@ -17,6 +18,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -42,12 +44,14 @@ import org.graalvm.options.OptionDescriptor;
 import org.graalvm.options.OptionDescriptors;
 import org.graalvm.options.OptionKey;
 import org.graalvm.options.OptionType;
+import org.graalvm.polyglot.SandboxPolicy;
 import org.graalvm.polyglot.impl.AbstractPolyglotImpl;
 import org.graalvm.polyglot.io.DefaultFileSystem;
 import org.graalvm.polyglot.io.DefaultProcessHandler;
 import org.graalvm.polyglot.io.MessageEndpoint;
 import org.graalvm.polyglot.io.MessageTransport;
 import org.graalvm.polyglot.io.ProcessHandler.ProcessCommand;
+import org.graalvm.polyglot.io.ProcessHandler;
 
 /**
  * The start of the polyglot isolate bridge: plays the hosts' part (the native-image builder and the
@@ -62,21 +66,51 @@ public final class PolyglotIsolateExample {
         buildHostImage();
         ProcessIsolate toIsolate = ProcessIsolate.connect(PolyglotIsolateForeignFactoryGen::dispatch, PolyglotIsolateForeignFactoryGen::dispatch);
         try {
+            HostEngine hostEngine = new HostEngine(new DefaultFileSystem(), new DefaultProcessHandler(), 1 << 20);
+            GuestEngine guestEngine = new GuestEngine();
+            ByteArrayOutputStream hostOut = new ByteArrayOutputStream();
+            List<String> hostLog = new ArrayList<>();
+            List<String> hostMessages = new ArrayList<>();
+            HostEngine.ReflectionDispatch hostReflection = hostEngine.new ReflectionDispatch();
+            hostReflection.lent.put(1L, "host object 1");
+            GuestEngine.Context context = isolateServices(toIsolate, guestEngine, hostEngine, new ByteArrayInputStream("print('hi')".getBytes(StandardCharsets.UTF_8)), hostOut,
+                            hostLogHandler(hostLog), hostTransport(hostMessages), hostReflection);
             ProcessIsolate toHost = toIsolate.opposite();
             filtersAndEvents(toHost);
             options(toIsolate);
-            logging(toHost);
-            messageTransport(toHost);
-            streams(toIsolate, toHost);
-            HostEngine hostEngine = new HostEngine(new DefaultFileSystem(), new DefaultProcessHandler(), 1 << 20);
-            ForeignProcessHandler processHandler = ForeignProcessHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.defaultProcessHandler)));
-            ForeignFileSystem fileSystem = ForeignFileSystemGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.internalFileSystem)));
-            processes(processHandler);
-            fileSystem(fileSystem);
-            hostCallbacks(toHost, hostEngine, fileSystem, processHandler);
+            logging(context.logHandler(), hostLog);
+            messageTransport(context.engine().messageInterceptor(), hostMessages);
+            streams(toIsolate, context.in(), context.out(), hostOut);
+            processes(context.processHandler());
+            fileSystem(context.fileSystem());
+            hostCallbacks(guestEngine.hostServices, context, hostEngine);
         } finally {
             toIsolate.close();
         }
+    }
+
+    /**
+     * J2: as the host's engine, hands the isolate's engine the host's streams, log handler, message transport, file
+     * system, process handler and callbacks, then runs a source in the isolate. Returns the context the isolate made.
+     */
+    static GuestEngine.Context isolateServices(ProcessIsolate toIsolate, GuestEngine guestEngine, HostEngine hostEngine, InputStream hostIn, ByteArrayOutputStream hostOut,
+                    AbstractPolyglotImpl.LogHandler hostLogHandler, MessageTransport hostTransport, ReflectionLibraryDispatch hostReflection) {
+        ForeignPolyglotIsolateServices isolate = ForeignPolyglotIsolateServicesGen.create(Peer.create(toIsolate, ReferenceHandles.create(guestEngine)));
+        isolate.initialize(hostEngine.new HostServices(), "resources");
+        long engineHandle = isolate.buildEngine(new String[]{"js"}, SandboxPolicy.TRUSTED, System.out, System.err, System.in, Map.of("engine.Mode", "latency"), Map.of(), false, false,
+                        true, hostTransport, hostLogHandler, hostEngine.new HostService(), hostEngine.new HostLanguageService(false));
+        ForeignEngine engine = new ForeignEngine(Peer.create(toIsolate, engineHandle));
+        long contextHandle = isolate.createContext(engine, SandboxPolicy.TRUSTED, hostOut, null, hostIn, true, "ALL", Map.of("fileSystem", "host"), hostEngine.internalFileSystem,
+                        false, true, false, false, false, true, Map.of(), Map.of("js", new String[]{"main.js"}), new String[]{"js"}, System.getProperty("user.dir"),
+                        System.getProperty("java.io.tmpdir"), hostEngine.defaultProcessHandler, "INHERIT", Map.of(), ZoneId.of("UTC"), 0, hostEngine.new HostLanguageService(true),
+                        true, false, hostLogHandler, hostReflection);
+        Object context = ForeignObject.createUnbound(Peer.create(toIsolate, contextHandle));
+        long source = isolate.getSourceCache().translate("print('hello')");
+        Object value = isolate.parseEval(context, "js", source, true);
+        System.out.println("J2 isolate services: the isolate built engine " + engineHandle + " for " + List.of(guestEngine.engines.get(0).permittedLanguages()) + " and context " +
+                        contextHandle + ", holds source " + source + "; parseEval wrote \"" + hostOut.toString(StandardCharsets.UTF_8).strip() + "\" to the host's out and returned value reference " + value);
+        hostOut.reset();
+        return guestEngine.contexts.get(0);
     }
 
     /** J9: as the isolate, calls the host's language filter, source filter and execution-event consumer. */
@@ -128,10 +162,9 @@ public final class PolyglotIsolateExample {
                         seven.getClass().getSimpleName() + " " + seven + ", which validates");
     }
 
-    /** J6: as the isolate, publishes two log records to the host's log handler and flushes it. */
-    static void logging(ProcessIsolate toHost) {
-        List<String> hostPrinted = new ArrayList<>();
-        AbstractPolyglotImpl.LogHandler hostHandler = new AbstractPolyglotImpl.LogHandler() {
+    /** The host's log handler, printing each record. */
+    static AbstractPolyglotImpl.LogHandler hostLogHandler(List<String> hostPrinted) {
+        return new AbstractPolyglotImpl.LogHandler() {
             @Override
             public void publish(LogRecord record) {
                 hostPrinted.add(record.getLevel() + " [" + record.getLoggerName() + "] " + new SimpleFormatter().formatMessage(record));
@@ -142,7 +175,10 @@ public final class PolyglotIsolateExample {
                 hostPrinted.add("flushed");
             }
         };
-        ForeignLogHandler logHandler = ForeignLogHandlerGen.create(Peer.create(toHost, ReferenceHandles.create(hostHandler)));
+    }
+
+    /** J6: as the isolate, publishes two log records to the host's log handler and flushes it. */
+    static void logging(AbstractPolyglotImpl.LogHandler logHandler, List<String> hostPrinted) {
         LogRecord compiled = new LogRecord(Level.INFO, "compiled {0} in {1} ms");
         compiled.setLoggerName("engine");
         compiled.setParameters(new Object[]{"main", 12});
@@ -155,16 +191,18 @@ public final class PolyglotIsolateExample {
         System.out.println("J6 logging: host handler printed " + hostPrinted);
     }
 
-    /** J7: as the isolate, opens the host's message transport and exchanges a text and a binary message with it. */
-    static void messageTransport(ProcessIsolate toHost) throws Exception {
-        List<String> hostReceived = new ArrayList<>();
-        List<String> isolateReceived = new ArrayList<>();
-        MessageTransport hostTransport = (uri, peerEndpoint) -> {
+    /** The host's message transport, whose endpoints echo texts. */
+    static MessageTransport hostTransport(List<String> hostReceived) {
+        return (uri, peerEndpoint) -> {
             hostReceived.add("open " + uri);
             return new ReceivingEndpoint(hostReceived, peerEndpoint);
         };
-        ForeignMessageTransport transport = ForeignMessageTransportGen.create(Peer.create(toHost, ReferenceHandles.create(hostTransport)));
-        MessageEndpoint toHostEndpoint = transport.open(URI.create("ws://127.0.0.1:9229/inspector"), new ReceivingEndpoint(isolateReceived, null));
+    }
+
+    /** J7: as the isolate, opens the host's message transport and exchanges a text and a binary message with it. */
+    static void messageTransport(MessageTransport transport, List<String> hostReceived) throws Exception {
+        List<String> isolateReceived = new ArrayList<>();
+        MessageEndpoint toHostEndpoint = transport.open(URI.create("ws://localhost:9229/inspector"), new ReceivingEndpoint(isolateReceived, null));
         toHostEndpoint.sendText("{\"method\":\"Debugger.enable\"}");
         toHostEndpoint.sendBinary(ByteBuffer.wrap(new byte[]{1, 2, 3}));
         System.out.println("J7 message transport: host received " + hostReceived + "; isolate received " + isolateReceived);
@@ -203,12 +241,8 @@ public final class PolyglotIsolateExample {
     }
 
     /** J3: as the isolate, reads the host's input stream and writes to its output stream; as the host, reads a reader in the isolate. */
-    static void streams(ProcessIsolate toIsolate, ProcessIsolate toHost) throws IOException {
-        InputStream hostIn = new ByteArrayInputStream("print('hi')".getBytes(StandardCharsets.UTF_8));
-        ByteArrayOutputStream hostOut = new ByteArrayOutputStream();
+    static void streams(ProcessIsolate toIsolate, InputStream in, OutputStream out, ByteArrayOutputStream hostOut) throws IOException {
         Reader isolateReader = new StringReader("guest output");
-        ForeignInputStream in = ForeignInputStreamGen.create(Peer.create(toHost, ReferenceHandles.create(hostIn)));
-        ForeignOutputStream out = ForeignOutputStreamGen.create(Peer.create(toHost, ReferenceHandles.create(hostOut)));
         ForeignReader reader = ForeignReaderGen.create(Peer.create(toIsolate, ReferenceHandles.create(isolateReader)));
         byte[] bytes = new byte[5];
         int read = in.read(bytes, 0, bytes.length);
@@ -221,7 +255,7 @@ public final class PolyglotIsolateExample {
     }
 
     /** J5: as the isolate, starts echo through the host's process handler, reads its output and waits for it. */
-    static void processes(ForeignProcessHandler handler) throws IOException, InterruptedException {
+    static void processes(ProcessHandler handler) throws IOException, InterruptedException {
         Process echo = handler.start(ProcessCommand.create(List.of("echo", "hello", "isolate"), null, System.getenv(), false));
         String output = new String(echo.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         int exitValue = echo.waitFor();
@@ -229,7 +263,7 @@ public final class PolyglotIsolateExample {
     }
 
     /** J4: as the isolate, works in a temp folder on the host through the host's file system. */
-    static void fileSystem(ForeignFileSystem fileSystem) throws IOException {
+    static void fileSystem(org.graalvm.polyglot.io.FileSystem fileSystem) throws IOException {
         Path hostFolder = Files.createTempDirectory("polyglot-isolate-example");
         Path folder = fileSystem.parsePath(hostFolder.toString());
         Path dir = folder.resolve("notes");
@@ -258,20 +292,17 @@ public final class PolyglotIsolateExample {
      * J10: as the isolate's engine, calls back into the host's engine: thread notifications, whether a file system and a
      * process handler are the host's own, a host class lookup, and the release of a reference the host lent it.
      */
-    static void hostCallbacks(ProcessIsolate toHost, HostEngine hostEngine, ForeignFileSystem fileSystem, ForeignProcessHandler processHandler) {
-        ForeignPolyglotHostServices hostServices = ForeignPolyglotHostServicesGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.new HostServices())));
-        ForeignHostLanguageService hostLanguage = ForeignHostLanguageServiceGen.create(Peer.create(toHost, ReferenceHandles.create(hostEngine.new HostLanguageService(false))));
-        HostEngine.ReflectionDispatch hostReflection = hostEngine.new ReflectionDispatch();
-        hostReflection.lent.put(1L, "host object 1");
+    static void hostCallbacks(PolyglotHostServices hostServices, GuestEngine.Context context, HostEngine hostEngine) {
         hostServices.notifyPolyglotThreadStart(null, 2);
         hostServices.attachPolyglotThread(null, 0, true, 2);
         hostServices.detachPolyglotThread(null, true);
-        boolean ownFileSystem = hostServices.isInternalFileSystem(fileSystem);
-        boolean ownProcessHandler = hostServices.isDefaultProcessHandler(processHandler);
+        boolean ownFileSystem = hostServices.isInternalFileSystem(context.fileSystem());
+        boolean ownProcessHandler = hostServices.isDefaultProcessHandler(context.processHandler());
+        ForeignHostLanguageService hostLanguage = context.engine().hostLanguageService();
         Object hostClass = hostLanguage.findStaticClass(null, "java.time.Duration");
-        ForeignReflectionLibraryDispatchGen.create(Peer.create(toHost, ReferenceHandles.create(hostReflection))).releaseReference(1);
-        System.out.println("J10 host callbacks: host file system is the host's own " + ownFileSystem + ", process handler " + ownProcessHandler + "; found host class " +
-                        ReferenceHandles.resolve(((ForeignObject) hostClass).getPeer().getHandle(), Object.class) + "; host saw " + hostEngine.seen);
+        context.guestToHostObjectReceiver().releaseReference(1);
+        System.out.println("J10 host callbacks: the host's file system is its own " + ownFileSystem + ", process handler " + ownProcessHandler + "; java.time.Duration found as host reference " + hostClass +
+                        " (public access " + hostLanguage.allowsPublicAccess() + "); host saw " + hostEngine.seen);
     }
 
     /** J1: as the native-image builder, runs the features registered in native-image.properties. */

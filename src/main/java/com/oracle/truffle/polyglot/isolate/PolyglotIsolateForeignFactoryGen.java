@@ -51,6 +51,8 @@ final class PolyglotIsolateForeignFactoryGen {
             return HOST_LANGUAGE_SERVICE_ID;
         } else if (serviceClass == ForeignInputStream.class) {
             return INPUT_STREAM_ID;
+        } else if (serviceClass == ForeignIsolateSourceCache.class) {
+            return ISOLATE_SOURCE_CACHE_ID;
         } else if (serviceClass == ForeignLogHandler.class) {
             return LOG_HANDLER_ID;
         } else if (serviceClass == ForeignMessageEndpoint.class) {
@@ -75,6 +77,8 @@ final class PolyglotIsolateForeignFactoryGen {
             return POLYGLOT_HOST_SERVICE_ID;
         } else if (serviceClass == ForeignPolyglotHostServices.class) {
             return POLYGLOT_HOST_SERVICES_ID;
+        } else if (serviceClass == ForeignPolyglotIsolateServices.class) {
+            return POLYGLOT_ISOLATE_SERVICES_ID;
         } else if (serviceClass == ForeignProcess.class) {
             return PROCESS_ID;
         } else if (serviceClass == ForeignProcessHandler.class) {
@@ -109,6 +113,8 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignHostLanguageServiceGen.dispatch(messageId, processIsolate, binaryInput);
                 case INPUT_STREAM_ID:
                     return ForeignInputStreamGen.dispatch(messageId, processIsolate, binaryInput);
+                case ISOLATE_SOURCE_CACHE_ID:
+                    return ForeignIsolateSourceCacheGen.dispatch(messageId, processIsolate, binaryInput);
                 case LOG_HANDLER_ID:
                     return ForeignLogHandlerGen.dispatch(messageId, processIsolate, binaryInput);
                 case MESSAGE_ENDPOINT_ID:
@@ -133,6 +139,8 @@ final class PolyglotIsolateForeignFactoryGen {
                     return ForeignPolyglotHostServicesGen.dispatch(messageId, processIsolate, binaryInput);
                 case POLYGLOT_HOST_SERVICE_ID:
                     return ForeignPolyglotHostServiceGen.dispatch(messageId, processIsolate, binaryInput);
+                case POLYGLOT_ISOLATE_SERVICES_ID:
+                    return ForeignPolyglotIsolateServicesGen.dispatch(messageId, processIsolate, binaryInput);
                 case PROCESS_HANDLER_ID:
                     return ForeignProcessHandlerGen.dispatch(messageId, processIsolate, binaryInput);
                 case PROCESS_ID:

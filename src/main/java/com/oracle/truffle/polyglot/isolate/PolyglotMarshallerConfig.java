@@ -11,6 +11,7 @@ import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +37,7 @@ import org.graalvm.nativebridge.TypeLiteral;
 import org.graalvm.options.OptionDescriptor;
 import org.graalvm.options.OptionKey;
 import org.graalvm.options.OptionType;
+import org.graalvm.polyglot.SandboxPolicy;
 import org.graalvm.polyglot.io.ProcessHandler.ProcessCommand;
 
 /**
@@ -72,8 +74,8 @@ final class PolyglotMarshallerConfig {
                         .registerMarshaller(RuntimeException.class, new RuntimeExceptionReferenceMarshaller(reference), InteropObject.class) //
                         .registerMarshaller(ProcessCommand.class, new ProcessCommandMarshaller()) //
                         .registerMarshaller(ProcessHandle.class, new ProcessHandleMarshaller()) //
-                        .registerMarshaller(TimeUnit.class, new TimeUnitMarshaller()) //
-                        .registerMarshaller(LinkOption.class, new LinkOptionMarshaller()) //
+                        .registerMarshaller(TimeUnit.class, byValue(value)) //
+                        .registerMarshaller(LinkOption.class, byValue(value)) //
                         .registerMarshaller(ByteBuffer.class, new ReadOnlyByteBufferMarshaller(), ReadOnly.class) //
                         .registerMarshaller(ByteBuffer.class, new WriteOnlyByteBufferMarshaller(), WriteOnly.class) //
                         .registerMarshaller(new TypeLiteral<Set<? extends AccessMode>>() {
@@ -82,7 +84,25 @@ final class PolyglotMarshallerConfig {
                         }, new EnumSetMarshaller<OpenOption>()) //
                         .registerMarshaller(new TypeLiteral<FileAttribute<?>>() {
                         }, new FileAttributeMarshaller()) //
+                        .registerMarshaller(String.class, byValue(value)) //
+                        .registerMarshaller(SandboxPolicy.class, byValue(value)) //
+                        .registerMarshaller(ZoneId.class, new ZoneIdMarshaller()) //
+                        .registerMarshaller(new TypeLiteral<Map<String, String>>() {
+                        }, byValue(value)) //
+                        .registerMarshaller(new TypeLiteral<Map<String, String[]>>() {
+                        }, byValue(value)) //
+                        .registerMarshaller(Object.class, value, PolyglotAccessByValue.class) //
+                        .registerMarshaller(Object.class, value, IOAccessByValue.class) //
+                        .registerMarshaller(Object.class, value, EnvironmentAccessByValue.class) //
+                        .registerMarshaller(Object.class, value, SourceByValue.class) //
+                        .registerMarshaller(Object.class, reference, ValueReceiver.class) //
                         .build();
+    }
+
+    /** The value marshaller for a type whose values it copies: strings, enum constants, maps. */
+    @SuppressWarnings("unchecked")
+    private static <T> BinaryMarshaller<T> byValue(ValueMarshaller value) {
+        return (BinaryMarshaller<T>) (BinaryMarshaller<?>) value;
     }
 
     @interface ContextReceiver {
@@ -560,35 +580,6 @@ final class PolyglotMarshallerConfig {
     }
 
     /**
-     * Passes a time unit by its name.
-     */
-    private static final class TimeUnitMarshaller implements BinaryMarshaller<TimeUnit> {
-
-        @Override
-        public void write(BinaryOutput output, TimeUnit value) {
-            output.writeString(value.name());
-        }
-
-        @Override
-        public TimeUnit read(Isolate isolate, BinaryInput input) {
-            return TimeUnit.valueOf(input.readString());
-        }
-    }
-
-    private static final class LinkOptionMarshaller implements BinaryMarshaller<LinkOption> {
-
-        @Override
-        public void write(BinaryOutput output, LinkOption value) {
-            output.writeString(value.name());
-        }
-
-        @Override
-        public LinkOption read(Isolate isolate, BinaryInput input) {
-            return LinkOption.valueOf(input.readString());
-        }
-    }
-
-    /**
      * The buffer a channel reads into. The call gets an empty buffer of the room left in the caller's
      * one; the update carries the bytes read back and puts them into the caller's buffer, which
      * advances its position.
@@ -710,6 +701,21 @@ final class PolyglotMarshallerConfig {
         @Override
         public FileAttribute<?> read(Isolate isolate, BinaryInput input) {
             return PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString(input.readString()));
+        }
+    }
+
+    /** Passes a time zone by its id. */
+    private static final class ZoneIdMarshaller implements BinaryMarshaller<ZoneId> {
+
+        @Override
+        public void write(BinaryOutput output, ZoneId value) {
+            output.writeString(value != null ? value.getId() : null);
+        }
+
+        @Override
+        public ZoneId read(Isolate isolate, BinaryInput input) {
+            String id = input.readString();
+            return id != null ? ZoneId.of(id) : null;
         }
     }
 }

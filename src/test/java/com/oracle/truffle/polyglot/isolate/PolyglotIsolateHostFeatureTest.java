@@ -33,8 +33,10 @@ class PolyglotIsolateHostFeatureTest {
         assertEquals(List.of(EntryPoints.class, EntryPoints.class.getDeclaredMethod("annotated"), EntryPoints.class.getDeclaredConstructor(int.class)),
                         registered.subList(at, at + 3));
         assertEquals(-1, registered.indexOf(Unannotated.class));
+        int endPointClasses = 0;
         for (JNIEntryPointProvider provider : ServiceLoader.load(JNIEntryPointProvider.class, PolyglotIsolateJNIEntryPoints.class.getClassLoader())) {
             if (provider.getClass().getEnclosingClass() == PolyglotIsolateJNIEntryPoints.class) {
+                endPointClasses++;
                 Class<?> endPoints = Class.forName(provider.getClassName());
                 assertTrue(registered.contains(endPoints), endPoints.getName());
                 for (Method method : endPoints.getDeclaredMethods()) {
@@ -42,6 +44,7 @@ class PolyglotIsolateHostFeatureTest {
                 }
             }
         }
+        assertEquals(18, endPointClasses);
     }
 
     static final class EntryPoints {
