@@ -61,7 +61,7 @@ final class PolyglotMarshallerConfig {
         return MarshallerConfig.newBuilder() //
                         .registerMarshaller(Throwable.class, new ThrowableMarshaller()) //
                         .registerMarshaller(LogRecord.class, new LogRecordMarshaller(new ThrowableMarshaller())) //
-                        .registerMarshaller(URI.class, new URIMarshaller()) //
+                        .registerMarshaller(URI.class, new TextMarshaller<>(URI::toString, URI::create)) //
                         .registerMarshaller(ByteBuffer.class, new ByteBufferMarshaller()) //
                         .registerMarshaller(Object.class, reference, SourceReceiver.class) //
                         .registerMarshaller(Object.class, value, OptionValue.class) //
@@ -86,7 +86,7 @@ final class PolyglotMarshallerConfig {
                         }, new FileAttributeMarshaller()) //
                         .registerMarshaller(String.class, byValue(value)) //
                         .registerMarshaller(SandboxPolicy.class, byValue(value)) //
-                        .registerMarshaller(ZoneId.class, new ZoneIdMarshaller()) //
+                        .registerMarshaller(ZoneId.class, new TextMarshaller<>(ZoneId::getId, ZoneId::of)) //
                         .registerMarshaller(new TypeLiteral<Map<String, String>>() {
                         }, byValue(value)) //
                         .registerMarshaller(new TypeLiteral<Map<String, String[]>>() {
@@ -426,23 +426,6 @@ final class PolyglotMarshallerConfig {
     }
 
     /**
-     * Copies a URI as its string.
-     */
-    private static final class URIMarshaller implements BinaryMarshaller<URI> {
-
-        @Override
-        public void write(BinaryOutput output, URI value) {
-            output.writeString(value != null ? value.toString() : null);
-        }
-
-        @Override
-        public URI read(Isolate isolate, BinaryInput input) {
-            String uri = input.readString();
-            return uri != null ? URI.create(uri) : null;
-        }
-    }
-
-    /**
      * Copies an option descriptor's name and help. Its type's converter and validator stay on the
      * writing side and travel as handles; the reading side calls them through a
      * {@link ForeignOptionConverter} and a {@link ForeignOptionValidator}.
@@ -503,7 +486,7 @@ final class PolyglotMarshallerConfig {
      * Copies the remaining bytes of a buffer, leaving its position as it is, and reads them as a new
      * buffer.
      */
-    private static final class ByteBufferMarshaller implements BinaryMarshaller<ByteBuffer> {
+    private static class ByteBufferMarshaller implements BinaryMarshaller<ByteBuffer> {
 
         @Override
         public void write(BinaryOutput output, ByteBuffer value) {
@@ -620,27 +603,7 @@ final class PolyglotMarshallerConfig {
      * update carries the position the call left its copy at, the count of bytes written, by which
      * the caller's buffer advances.
      */
-    private static final class WriteOnlyByteBufferMarshaller implements BinaryMarshaller<ByteBuffer> {
-
-        @Override
-        public int inferSize(ByteBuffer value) {
-            return 4 + value.remaining();
-        }
-
-        @Override
-        public void write(BinaryOutput output, ByteBuffer value) {
-            byte[] bytes = new byte[value.remaining()];
-            value.get(value.position(), bytes);
-            output.writeInt(bytes.length);
-            output.write(bytes, 0, bytes.length);
-        }
-
-        @Override
-        public ByteBuffer read(Isolate isolate, BinaryInput input) {
-            byte[] bytes = new byte[input.readInt()];
-            input.read(bytes, 0, bytes.length);
-            return ByteBuffer.wrap(bytes);
-        }
+    private static final class WriteOnlyByteBufferMarshaller extends ByteBufferMarshaller {
 
         @Override
         public int inferUpdateSize(ByteBuffer value) {
@@ -704,18 +667,26 @@ final class PolyglotMarshallerConfig {
         }
     }
 
-    /** Passes a time zone by its id. */
-    private static final class ZoneIdMarshaller implements BinaryMarshaller<ZoneId> {
+    /** Passes a value as its text, such as a URI or a time zone id; null stays null. */
+    private static final class TextMarshaller<T> implements BinaryMarshaller<T> {
 
-        @Override
-        public void write(BinaryOutput output, ZoneId value) {
-            output.writeString(value != null ? value.getId() : null);
+        private final Function<T, String> toText;
+        private final Function<String, T> fromText;
+
+        TextMarshaller(Function<T, String> toText, Function<String, T> fromText) {
+            this.toText = toText;
+            this.fromText = fromText;
         }
 
         @Override
-        public ZoneId read(Isolate isolate, BinaryInput input) {
-            String id = input.readString();
-            return id != null ? ZoneId.of(id) : null;
+        public void write(BinaryOutput output, T value) {
+            output.writeString(value != null ? toText.apply(value) : null);
+        }
+
+        @Override
+        public T read(Isolate isolate, BinaryInput input) {
+            String text = input.readString();
+            return text != null ? fromText.apply(text) : null;
         }
     }
 }
