@@ -84,9 +84,24 @@ public final class PolyglotIsolateExample {
             processes(context.processHandler());
             fileSystem(context.fileSystem());
             hostCallbacks(guestEngine.hostServices, context, hostEngine);
+            toIsolate.close();
+            isolateDeath(context);
         } finally {
             toIsolate.close();
         }
+    }
+
+    /** J11: calls into an isolate that has died fail with the exception that their handlers name. */
+    static void isolateDeath(GuestEngine.Context context) {
+        List<String> failures = new ArrayList<>();
+        for (Runnable call : List.<Runnable> of(() -> context.fileSystem().parsePath("notes"), () -> context.guestToHostObjectReceiver().releaseReference(1))) {
+            try {
+                call.run();
+            } catch (RuntimeException e) {
+                failures.add(e.getClass().getSimpleName() + " (" + e.getMessage() + ")");
+            }
+        }
+        System.out.println("J11 isolate death: after the isolate was closed, a file system call failed with " + failures.get(0) + " and a reference release with " + failures.get(1));
     }
 
     /**
@@ -107,8 +122,10 @@ public final class PolyglotIsolateExample {
         Object context = ForeignObject.createUnbound(Peer.create(toIsolate, contextHandle));
         long source = isolate.getSourceCache().translate("print('hello')");
         Object value = isolate.parseEval(context, "js", source, true);
+        isolate.triggerGC();
         System.out.println("J2 isolate services: the isolate built engine " + engineHandle + " for " + List.of(guestEngine.engines.get(0).permittedLanguages()) + " and context " +
-                        contextHandle + ", holds source " + source + "; parseEval wrote \"" + hostOut.toString(StandardCharsets.UTF_8).strip() + "\" to the host's out and returned value reference " + value);
+                        contextHandle + ", holds source " + source + "; parseEval wrote \"" + hostOut.toString(StandardCharsets.UTF_8).strip() + "\" to the host's out and returned value reference " + value +
+                        "; memory protected " + isolate.isMemoryProtected() + ", garbage collections " + guestEngine.collections);
         hostOut.reset();
         return guestEngine.contexts.get(0);
     }
