@@ -148,8 +148,8 @@ final class PolyglotMarshallerConfig {
     }
 
     /**
-     * Keeps an exception's class and message. The reading side rebuilds it through the class's
-     * message constructor, or its no-argument one.
+     * Keeps an exception's class and message. The reading side rebuilds it through the public
+     * message constructor, or the public no-argument one, of the Throwable class it names.
      */
     private static final class ThrowableMarshaller implements BinaryMarshaller<Throwable> {
 
@@ -169,15 +169,13 @@ final class PolyglotMarshallerConfig {
             }
             String message = input.readString();
             try {
-                Class<?> exceptionClass = Class.forName(className);
+                Class<? extends Throwable> exceptionClass = Class.forName(className, false, PolyglotMarshallerConfig.class.getClassLoader()).asSubclass(Throwable.class);
                 try {
-                    Constructor<?> constructor = exceptionClass.getDeclaredConstructor(String.class);
-                    constructor.setAccessible(true);
-                    return (Throwable) constructor.newInstance(message);
+                    Constructor<? extends Throwable> constructor = exceptionClass.getConstructor(String.class);
+                    return constructor.newInstance(message);
                 } catch (NoSuchMethodException noMessageConstructor) {
-                    Constructor<?> constructor = exceptionClass.getDeclaredConstructor();
-                    constructor.setAccessible(true);
-                    return (Throwable) constructor.newInstance();
+                    Constructor<? extends Throwable> constructor = exceptionClass.getConstructor();
+                    return constructor.newInstance();
                 }
             } catch (ReflectiveOperationException | RuntimeException e) {
                 return new RuntimeException(className + ": " + message);
@@ -335,7 +333,7 @@ final class PolyglotMarshallerConfig {
 
         private static Class<?> loadClass(String className) {
             try {
-                return Class.forName(className);
+                return Class.forName(className, false, PolyglotMarshallerConfig.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("Unknown class " + className, e);
             }
@@ -640,7 +638,7 @@ final class PolyglotMarshallerConfig {
             for (int count = input.readInt(); count > 0; count--) {
                 String className = input.readString();
                 try {
-                    result.add((E) Enum.valueOf((Class) Class.forName(className), input.readString()));
+                    result.add((E) Enum.valueOf((Class) Class.forName(className, false, PolyglotMarshallerConfig.class.getClassLoader()), input.readString()));
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException(className, e);
                 }
