@@ -91,7 +91,7 @@ public final class PolyglotIsolateExample {
         }
     }
 
-    /** J11: calls into an isolate that has died fail with the exception that their handlers name. */
+    /** Calls into an isolate that has died fail with the exception that their handlers name. */
     static void isolateDeath(GuestEngine.Context context) {
         List<String> failures = new ArrayList<>();
         for (Runnable call : List.<Runnable> of(() -> context.fileSystem().parsePath("notes"), () -> context.guestToHostObjectReceiver().releaseReference(1))) {
@@ -101,11 +101,11 @@ public final class PolyglotIsolateExample {
                 failures.add(e.getClass().getSimpleName() + " (" + e.getMessage() + ")");
             }
         }
-        System.out.println("J11 isolate death: after the isolate was closed, a file system call failed with " + failures.get(0) + " and a reference release with " + failures.get(1));
+        System.out.println("Isolate death: after the isolate was closed, a file system call failed with " + failures.get(0) + " and a reference release with " + failures.get(1));
     }
 
     /**
-     * J2: as the host's engine, hands the isolate's engine the host's streams, log handler, message transport, file
+     * As the host's engine, hands the isolate's engine the host's streams, log handler, message transport, file
      * system, process handler and callbacks, then runs a source in the isolate. Returns the context the isolate made.
      */
     static GuestEngine.Context isolateServices(ProcessIsolate toIsolate, GuestEngine guestEngine, HostEngine hostEngine, InputStream hostIn, ByteArrayOutputStream hostOut,
@@ -123,14 +123,14 @@ public final class PolyglotIsolateExample {
         long source = isolate.getSourceCache().translate("print('hello')");
         Object value = isolate.parseEval(context, "js", source, true);
         isolate.triggerGC();
-        System.out.println("J2 isolate services: the isolate built engine " + engineHandle + " for " + List.of(guestEngine.engines.get(0).permittedLanguages()) + " and context " +
+        System.out.println("Isolate services: the isolate built engine " + engineHandle + " for " + List.of(guestEngine.engines.get(0).permittedLanguages()) + " and context " +
                         contextHandle + ", holds source " + source + "; parseEval wrote \"" + hostOut.toString(StandardCharsets.UTF_8).strip() + "\" to the host's out and returned value reference " + value +
                         "; memory protected " + isolate.isMemoryProtected() + ", garbage collections " + guestEngine.collections);
         hostOut.reset();
         return guestEngine.contexts.get(0);
     }
 
-    /** J9: as the isolate, calls the host's language filter, source filter and execution-event consumer. */
+    /** As the isolate, calls the host's language filter, source filter and execution-event consumer. */
     static void filtersAndEvents(ProcessIsolate toHost) {
         Predicate<String> hostLanguageFilter = (name) -> name.startsWith("js");
         List<Object> hostSaw = new ArrayList<>();
@@ -143,10 +143,10 @@ public final class PolyglotIsolateExample {
         boolean python = languageFilter.test("python");
         boolean sourceAccepted = sourceFilter.test("function main() {}");
         eventConsumer.accept("statement at main:1");
-        System.out.println("J9 filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
+        System.out.println("Filters and events: language filter accepts js " + js + ", python " + python + "; source filter accepts " + sourceAccepted + "; host saw " + hostSaw);
     }
 
-    /** J8: as the host, looks up, lists, converts and validates the options of an isolate-side language. */
+    /** As the host, looks up, lists, converts and validates the options of an isolate-side language. */
     static void options(ProcessIsolate toIsolate) {
         OptionType count = new OptionType(Integer::valueOf, (value) -> {
             if ((Integer) value < 1 || (Integer) value > 10) {
@@ -175,7 +175,7 @@ public final class PolyglotIsolateExample {
         descriptors.iterator().forEachRemaining((descriptor) -> all.add(descriptor.getName() + " (" + descriptor.getHelp() + ")"));
         Object seven = countOption.getKey().getType().convert("7");
         countOption.getKey().getType().validate(seven);
-        System.out.println("J8 options: get lang.Count gives " + countOption.getName() + "; all " + all + "; \"7\" converts to " +
+        System.out.println("Options: get lang.Count gives " + countOption.getName() + "; all " + all + "; \"7\" converts to " +
                         seven.getClass().getSimpleName() + " " + seven + ", which validates");
     }
 
@@ -194,7 +194,7 @@ public final class PolyglotIsolateExample {
         };
     }
 
-    /** J6: as the isolate, publishes two log records to the host's log handler and flushes it. */
+    /** As the isolate, publishes two log records to the host's log handler and flushes it. */
     static void logging(AbstractPolyglotImpl.LogHandler logHandler, List<String> hostPrinted) {
         LogRecord compiled = new LogRecord(Level.INFO, "compiled {0} in {1} ms");
         compiled.setLoggerName("engine");
@@ -205,7 +205,7 @@ public final class PolyglotIsolateExample {
         logHandler.publish(compiled);
         logHandler.publish(suspended);
         logHandler.flush();
-        System.out.println("J6 logging: host handler printed " + hostPrinted);
+        System.out.println("Logging: host handler printed " + hostPrinted);
     }
 
     /** The host's message transport, whose endpoints echo texts. */
@@ -216,13 +216,13 @@ public final class PolyglotIsolateExample {
         };
     }
 
-    /** J7: as the isolate, opens the host's message transport and exchanges a text and a binary message with it. */
+    /** As the isolate, opens the host's message transport and exchanges a text and a binary message with it. */
     static void messageTransport(MessageTransport transport, List<String> hostReceived) throws Exception {
         List<String> isolateReceived = new ArrayList<>();
         MessageEndpoint toHostEndpoint = transport.open(URI.create("ws://localhost:9229/inspector"), new ReceivingEndpoint(isolateReceived, null));
         toHostEndpoint.sendText("{\"method\":\"Debugger.enable\"}");
         toHostEndpoint.sendBinary(ByteBuffer.wrap(new byte[]{1, 2, 3}));
-        System.out.println("J7 message transport: host received " + hostReceived + "; isolate received " + isolateReceived);
+        System.out.println("Message transport: host received " + hostReceived + "; isolate received " + isolateReceived);
     }
 
     /** An endpoint that records what it receives and echoes texts to its peer, if it has one. */
@@ -257,7 +257,7 @@ public final class PolyglotIsolateExample {
         }
     }
 
-    /** J3: as the isolate, reads the host's input stream and writes to its output stream; as the host, reads a reader in the isolate. */
+    /** As the isolate, reads the host's input stream and writes to its output stream; as the host, reads a reader in the isolate. */
     static void streams(ProcessIsolate toIsolate, InputStream in, OutputStream out, ByteArrayOutputStream hostOut) throws IOException {
         Reader isolateReader = new StringReader("guest output");
         ForeignReader reader = ForeignReaderGen.create(Peer.create(toIsolate, ReferenceHandles.create(isolateReader)));
@@ -267,19 +267,19 @@ public final class PolyglotIsolateExample {
         out.write(line, 2, line.length - 2);
         char[] chars = new char[32];
         int charsRead = reader.read(chars, 0, chars.length);
-        System.out.println("J3 streams: isolate read " + read + " bytes \"" + new String(bytes, 0, read, StandardCharsets.UTF_8) + "\" from the host's input; host's output got \"" +
+        System.out.println("Streams: isolate read " + read + " bytes \"" + new String(bytes, 0, read, StandardCharsets.UTF_8) + "\" from the host's input; host's output got \"" +
                         hostOut.toString(StandardCharsets.UTF_8).strip() + "\"; host read \"" + new String(chars, 0, charsRead) + "\" from the isolate's reader");
     }
 
-    /** J5: as the isolate, starts echo through the host's process handler, reads its output and waits for it. */
+    /** As the isolate, starts echo through the host's process handler, reads its output and waits for it. */
     static void processes(ProcessHandler handler) throws IOException, InterruptedException {
         Process echo = handler.start(ProcessCommand.create(List.of("echo", "hello", "isolate"), null, System.getenv(), false));
         String output = new String(echo.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         int exitValue = echo.waitFor();
-        System.out.println("J5 processes: echo hello isolate printed \"" + output + "\" and exited with " + exitValue);
+        System.out.println("Processes: echo hello isolate printed \"" + output + "\" and exited with " + exitValue);
     }
 
-    /** J4: as the isolate, works in a temp folder on the host through the host's file system. */
+    /** As the isolate, works in a temp folder on the host through the host's file system. */
     static void fileSystem(org.graalvm.polyglot.io.FileSystem fileSystem) throws IOException {
         Path hostFolder = Files.createTempDirectory("polyglot-isolate-example");
         Path folder = fileSystem.parsePath(hostFolder.toString());
@@ -301,12 +301,12 @@ public final class PolyglotIsolateExample {
         fileSystem.delete(dir);
         boolean gone = !Files.exists(hostFolder.resolve("notes"));
         Files.delete(hostFolder);
-        System.out.println("J4 file system: wrote " + size + " bytes to " + names + ", read back from position 0 \"" + new String(read.array(), 0, read.position(), StandardCharsets.UTF_8).strip() +
+        System.out.println("File system: wrote " + size + " bytes to " + names + ", read back from position 0 \"" + new String(read.array(), 0, read.position(), StandardCharsets.UTF_8).strip() +
                         "\"; deleted on the host: " + gone);
     }
 
     /**
-     * J10: as the isolate's engine, calls back into the host's engine: thread notifications, whether a file system and a
+     * As the isolate's engine, calls back into the host's engine: thread notifications, whether a file system and a
      * process handler are the host's own, a host class lookup, and the release of a reference the host lent it.
      */
     static void hostCallbacks(PolyglotHostServices hostServices, GuestEngine.Context context, HostEngine hostEngine) {
@@ -318,18 +318,18 @@ public final class PolyglotIsolateExample {
         ForeignHostLanguageService hostLanguage = context.engine().hostLanguageService();
         Object hostClass = hostLanguage.findStaticClass(null, "java.time.Duration");
         context.guestToHostObjectReceiver().releaseReference(1);
-        System.out.println("J10 host callbacks: the host's file system is its own " + ownFileSystem + ", process handler " + ownProcessHandler + "; java.time.Duration found as host reference " + hostClass +
+        System.out.println("Host callbacks: the host's file system is its own " + ownFileSystem + ", process handler " + ownProcessHandler + "; java.time.Duration found as host reference " + hostClass +
                         " (public access " + hostLanguage.allowsPublicAccess() + "); host saw " + hostEngine.seen);
     }
 
-    /** J1: as the native-image builder, runs the features registered in native-image.properties. */
+    /** As the native-image builder, runs the features registered in native-image.properties. */
     static void buildHostImage() throws Exception {
         ClassLoader loader = PolyglotIsolateExample.class.getClassLoader();
         for (String featureName : registeredFeatures(loader)) {
             Feature feature = (Feature) Class.forName(featureName, true, loader).getDeclaredConstructor().newInstance();
             if (!feature.isInConfiguration(new Feature.IsInConfigurationAccess() {
             })) {
-                System.out.println("J1 host feature " + featureName + " is not in the configuration");
+                System.out.println("Host feature " + featureName + " is not in the configuration");
                 continue;
             }
             feature.afterRegistration(new Feature.AfterRegistrationAccess() {
@@ -345,7 +345,7 @@ public final class PolyglotIsolateExample {
                     classes++;
                 }
             }
-            System.out.println("J1 host feature: " + feature.getDescription() + "; host isolate support enabled: " + new PolyglotIsolateHostFeatureEnabled().getAsBoolean() +
+            System.out.println("Host feature: " + feature.getDescription() + "; host isolate support enabled: " + new PolyglotIsolateHostFeatureEnabled().getAsBoolean() +
                             "; registered for JNI: " + classes + " NativeToHSEndPoint classes, " + methods.size() + " methods " + methods);
         }
     }
