@@ -108,7 +108,7 @@ final class ForeignLogHandlerGen {
         }
         
         @Override
-        public void setPeer(Peer peer) {
+        public void setPeer(Peer newPeer) {
             throw new UnsupportedOperationException("The definition class `ForeignLogHandler` does not support mutable peer. To enable it, annotate it with `@MutablePeer`.");
         }
         
@@ -213,7 +213,7 @@ final class ForeignLogHandlerGen {
         }
         
         @Override
-        public void setPeer(Peer peer) {
+        public void setPeer(Peer newPeer) {
             throw new UnsupportedOperationException("The definition class `ForeignLogHandler` does not support mutable peer. To enable it, annotate it with `@MutablePeer`.");
         }
         

@@ -211,13 +211,13 @@ final class ForeignOptionValidatorGen {
         }
     }
 
-    static BinaryOutput dispatch(int isolatedId, ProcessIsolate processIsolate, BinaryInput input) throws Throwable {
+    static BinaryOutput dispatch(int messageId, ProcessIsolate processIsolate, BinaryInput input) throws Throwable {
         // The low 16 bits select the method; the high bits hold the service scope.
-        switch (isolatedId & 0xFFFF) {
+        switch (messageId & 0xFFFF) {
             case ACCEPT_ID:
                 return ProcessToProcessEndPoint.accept(processIsolate, input);
             default:
-                throw new IllegalArgumentException("Unknown message id " + isolatedId);
+                throw new IllegalArgumentException("Unknown message id " + messageId);
         }
     }
 }

@@ -195,7 +195,7 @@ final class ForeignOutputStreamGen {
         }
 
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignOutputStreamGen_00024HSToNativeStartPoint_close0", include = PolyglotIsolateGuestFeatureEnabled.class)
-        static void close(JNIEnv env, JClass isolate2hotspotClass, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId) {
+        static void close(JNIEnv env, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignOutputStreamGen::close", env)) {
                 java.io.OutputStream receiver = ReferenceHandles.resolve(receiverId, java.io.OutputStream.class);
                 receiver.close();
@@ -205,7 +205,7 @@ final class ForeignOutputStreamGen {
         }
 
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignOutputStreamGen_00024HSToNativeStartPoint_flush0", include = PolyglotIsolateGuestFeatureEnabled.class)
-        static void flush(JNIEnv env, JClass isolate2hotspotClass, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId) {
+        static void flush(JNIEnv env, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignOutputStreamGen::flush", env)) {
                 java.io.OutputStream receiver = ReferenceHandles.resolve(receiverId, java.io.OutputStream.class);
                 receiver.flush();
@@ -215,7 +215,7 @@ final class ForeignOutputStreamGen {
         }
 
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignOutputStreamGen_00024HSToNativeStartPoint_write0__JJI", include = PolyglotIsolateGuestFeatureEnabled.class)
-        static void write(JNIEnv env, JClass isolate2hotspotClass, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId, int b) {
+        static void write(JNIEnv env, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId, int b) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignOutputStreamGen::write", env)) {
                 java.io.OutputStream receiver = ReferenceHandles.resolve(receiverId, java.io.OutputStream.class);
                 receiver.write(b);
@@ -225,7 +225,7 @@ final class ForeignOutputStreamGen {
         }
 
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignOutputStreamGen_00024HSToNativeStartPoint_write0__JJ_3BII", include = PolyglotIsolateGuestFeatureEnabled.class)
-        static void write(JNIEnv env, JClass isolate2hotspotClass, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId, JByteArray b, int off, int len) {
+        static void write(JNIEnv env, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThreadId, long receiverId, JByteArray b, int off, int len) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignOutputStreamGen::write", env)) {
                 java.io.OutputStream receiver = ReferenceHandles.resolve(receiverId, java.io.OutputStream.class);
                 byte[] bOut = new byte[len];

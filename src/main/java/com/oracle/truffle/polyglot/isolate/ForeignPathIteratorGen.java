@@ -45,16 +45,16 @@ final class ForeignPathIteratorGen {
     static ForeignPathIterator create(Peer peer) {
         if (peer instanceof ProcessPeer process) {
             return ForeignPathIteratorGen.create(process);
-        } else if (peer instanceof HSPeer jni) {
+        } else if (peer instanceof HSPeer hSPeer) {
             if (INCLUDE_NATIVE_TO_HOTSPOT.getAsBoolean()) {
-                HSIsolateThread thread = jni.getIsolate().enter();
+                HSIsolateThread thread = hSPeer.getIsolate().enter();
                 try {
-                    return ForeignPathIteratorGen.create(jni, thread.getJNIEnv());
+                    return ForeignPathIteratorGen.create(hSPeer, thread.getJNIEnv());
                 } finally {
                     thread.leave();
                 }
             } else {
-                throw new IllegalArgumentException(String.format("Invalid peer: `%s`, native to hotspot start points are disabled by the factory include attribute.", jni));
+                throw new IllegalArgumentException(String.format("Invalid peer: `%s`, native to hotspot start points are disabled by the factory include attribute.", hSPeer));
             }
         } else {
             throw new IllegalArgumentException(String.format("Unsupported peer type `%s`.", peer));

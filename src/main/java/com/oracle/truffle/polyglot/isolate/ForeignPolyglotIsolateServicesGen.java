@@ -470,8 +470,8 @@ final class ForeignPolyglotIsolateServicesGen {
                         UnmanagedMemory.free(marshallBuffer);
                     }
                 }
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 return 0L;
             }
         }
@@ -516,8 +516,8 @@ final class ForeignPolyglotIsolateServicesGen {
                         UnmanagedMemory.free(marshallBuffer);
                     }
                 }
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 return 0L;
             }
         }
@@ -527,8 +527,8 @@ final class ForeignPolyglotIsolateServicesGen {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::ensureInstrumentCreated", jniEnv)) {
                 PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.ensureInstrumentCreated(ReferenceHandles.resolve(contextReceiver, Object.class), JNIUtil.createString(jniEnv, instrumentId));
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
             }
         }
 
@@ -552,8 +552,8 @@ final class ForeignPolyglotIsolateServicesGen {
                         UnmanagedMemory.free(marshallBuffer);
                     }
                 }
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 return 0L;
             }
         }
@@ -565,8 +565,8 @@ final class ForeignPolyglotIsolateServicesGen {
                 ReflectionLibraryDispatch endPointResult = receiverObject.getGuestObjectReflection(ReferenceHandles.resolve(contextReceiver, Object.class));
                 long endPointResultForeignObjectHandle = ReferenceHandles.create(endPointResult);
                 return endPointResultForeignObjectHandle;
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 return 0L;
             }
         }
@@ -578,8 +578,8 @@ final class ForeignPolyglotIsolateServicesGen {
                 IsolateSourceCache endPointResult = receiverObject.getSourceCache();
                 long endPointResultForeignObjectHandle = ReferenceHandles.create(endPointResult);
                 return endPointResultForeignObjectHandle;
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 return 0L;
             }
         }
@@ -591,8 +591,8 @@ final class ForeignPolyglotIsolateServicesGen {
                 PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 String endPointResult = receiverObject.heapDump(JNIUtil.createString(jniEnv, path));
                 scope.setObjectResult(JNIUtil.createHSString(jniEnv, endPointResult));
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 scope.setObjectResult(WordFactory.nullPointer());
             }
             return (JString) scope.getObjectResult();
@@ -603,8 +603,8 @@ final class ForeignPolyglotIsolateServicesGen {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::initialize", jniEnv)) {
                 PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.initialize(hostServices.isNonNull() ? ForeignPolyglotHostServicesGen.create(Peer.create(jniEnv, hostServices), jniEnv) : null, JNIUtil.createString(jniEnv, internalResources));
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
             }
         }
 
@@ -614,8 +614,8 @@ final class ForeignPolyglotIsolateServicesGen {
                 PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 boolean endPointResult = receiverObject.isMemoryProtected();
                 return endPointResult;
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 return false;
             }
         }
@@ -625,8 +625,8 @@ final class ForeignPolyglotIsolateServicesGen {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::onIsolateTearDown", jniEnv)) {
                 PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.onIsolateTearDown();
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
             }
         }
 
@@ -647,8 +647,8 @@ final class ForeignPolyglotIsolateServicesGen {
                     JNIUtil.SetByteArrayRegion(jniEnv, marshalledResult, 0, marshalledResultPosition, marshalledResultOutput.getAddress());
                     scope.setObjectResult(marshalledResult);
                 }
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
                 scope.setObjectResult(WordFactory.nullPointer());
             }
             return (JByteArray) scope.getObjectResult();
@@ -659,8 +659,8 @@ final class ForeignPolyglotIsolateServicesGen {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::triggerGC", jniEnv)) {
                 PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.triggerGC();
-            } catch (Throwable e$$) {
-                ForeignException.forThrowable(e$$, throwableMarshaller).throwUsingJNI(jniEnv);
+            } catch (Throwable t) {
+                ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
             }
         }
     }

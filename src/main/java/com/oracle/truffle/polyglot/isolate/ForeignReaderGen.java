@@ -298,13 +298,13 @@ final class ForeignReaderGen {
         }
 
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignReaderGen_00024HSToNativeStartPoint_read0__JJ_3CII", include = PolyglotIsolateGuestFeatureEnabled.class)
-        static int read(JNI.JNIEnv jniEnv, JNI.JClass receiverClazz, @CEntryPoint.IsolateThreadContext long isolateThreadId, long objectId, JNI.JCharArray JNIcbuff, int off, int len) {
+        static int read(JNI.JNIEnv jniEnv, JNI.JClass receiverClazz, @CEntryPoint.IsolateThreadContext long isolateThreadId, long objectId, JNI.JCharArray cbuff, int off, int len) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignReaderGen::read", jniEnv)) {
                 Reader receiverObject = ReferenceHandles.resolve(objectId, Reader.class);
-                char[] cbuff = new char[len];
-                int response = receiverObject.read(cbuff, 0, len);
+                char[] cbuffOut = new char[len];
+                int response = receiverObject.read(cbuffOut, 0, len);
                 if (response > 0) {
-                    JNIUtil.arrayCopy(jniEnv, cbuff, 0, JNIcbuff, off, response);
+                    JNIUtil.arrayCopy(jniEnv, cbuffOut, 0, cbuff, off, response);
                 }
                 return response;
             } catch (Throwable t) {
@@ -353,8 +353,8 @@ final class ForeignReaderGen {
 
     }
 
-    static BinaryOutput dispatch(int serviceId, ProcessIsolate isolate, BinaryInput input) throws Throwable {
-        switch (serviceId & 0x0000ffff) {
+    static BinaryOutput dispatch(int messageId, ProcessIsolate isolate, BinaryInput input) throws Throwable {
+        switch (messageId & 0x0000ffff) {
             case CLOSE_ID:
                 return ProcessToProcessEndPoint.close(isolate, input);
             case MARK_ID:
@@ -372,7 +372,7 @@ final class ForeignReaderGen {
             case SKIP_ID:
                 return ProcessToProcessEndPoint.skip(isolate, input);
             default:
-                throw new IllegalArgumentException("Unknown message id " + serviceId);
+                throw new IllegalArgumentException("Unknown message id " + messageId);
         }
     }
 

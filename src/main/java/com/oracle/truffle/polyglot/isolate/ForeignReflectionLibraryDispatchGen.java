@@ -109,7 +109,7 @@ final class ForeignReflectionLibraryDispatchGen {
             }
         }
 
-        private static native void releaseReference0(long isolateId, long peerHandle, long objectHandle);
+        private static native void releaseReference0(long isolateThreadId, long peerHandle, long objectHandle);
     }
 
     private static final class HSToNativeEndPoint {
