@@ -648,7 +648,7 @@ final class ForeignFileSystemGen {
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
                     /* Too large for cache, use UnmanagedMemory */
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     /* Use static stack allocated cache buffer */
@@ -706,7 +706,7 @@ final class ForeignFileSystemGen {
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
                     /* Too large for cache, use UnmanagedMemory */
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     /* Use static stack allocated cache buffer */
@@ -775,7 +775,7 @@ final class ForeignFileSystemGen {
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
                     /* Too large for cache, use UnmanagedMemory */
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     /* Use static stack allocated cache buffer */
@@ -857,7 +857,7 @@ final class ForeignFileSystemGen {
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
                     /* Too large for cache, use UnmanagedMemory */
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     /* Use static stack allocated cache buffer */
@@ -929,7 +929,7 @@ final class ForeignFileSystemGen {
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
                     /* Too large for cache, use UnmanagedMemory */
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     /* Use static stack allocated cache buffer */

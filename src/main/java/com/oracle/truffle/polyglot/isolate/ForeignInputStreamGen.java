@@ -75,7 +75,7 @@ final class ForeignInputStreamGen {
                     hsIsolateThread.leave();
                 }
             } else {
-                throw new IllegalArgumentException(String.format("Invalid peer: `%s`, native to hotspot start points are disabled by the factory include attribute.", (HSPeer) peer));
+                throw new IllegalArgumentException(String.format("Invalid peer: `%s`, native to hotspot start points are disabled by the factory include attribute.", peer));
             }
         }
         throw new IllegalArgumentException(String.format("Unsupported peer type `%s`.", peer));

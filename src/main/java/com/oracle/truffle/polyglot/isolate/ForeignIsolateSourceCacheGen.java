@@ -123,7 +123,7 @@ final class ForeignIsolateSourceCacheGen {
         static void release(JNI.JNIEnv jniEnv, @SuppressWarnings("unused") JNI.JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread,
                         long objectId, long handle) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignIsolateSourceCacheGen::release", jniEnv)) {
-                IsolateSourceCache receiverObject = (IsolateSourceCache) ReferenceHandles.resolve(objectId, IsolateSourceCache.class);
+                IsolateSourceCache receiverObject = ReferenceHandles.resolve(objectId, IsolateSourceCache.class);
                 receiverObject.release(handle);
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -134,7 +134,7 @@ final class ForeignIsolateSourceCacheGen {
         static long translateImpl(JNI.JNIEnv jniEnv, @SuppressWarnings("unused") JNI.JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread,
                         long objectId, JNI.JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignIsolateSourceCacheGen::translateImpl", jniEnv)) {
-                IsolateSourceCache receiverObject = (IsolateSourceCache) ReferenceHandles.resolve(objectId, IsolateSourceCache.class);
+                IsolateSourceCache receiverObject = ReferenceHandles.resolve(objectId, IsolateSourceCache.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
                 final long endPointResult;
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
@@ -255,14 +255,14 @@ final class ForeignIsolateSourceCacheGen {
         }
 
         static BinaryOutput release(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            IsolateSourceCache receiverObject = (IsolateSourceCache) ReferenceHandles.resolve(binaryInput.readLong(), IsolateSourceCache.class);
+            IsolateSourceCache receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), IsolateSourceCache.class);
             long handle = binaryInput.readLong();
             receiverObject.release(handle);
             return null;
         }
 
         static BinaryOutput translateImpl(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            IsolateSourceCache receiverObject = (IsolateSourceCache) ReferenceHandles.resolve(binaryInput.readLong(), IsolateSourceCache.class);
+            IsolateSourceCache receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), IsolateSourceCache.class);
             Object source = objectWithSourceByValueMarshaller.read(processIsolate, binaryInput);
             long endPointResult = receiverObject.translate(source);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);

@@ -116,7 +116,7 @@ final class ForeignLogHandlerGen {
         void flushImpl() {
             ProcessIsolate processIsolate = peer.getIsolate();
             try {
-                ProcessIsolateThread processIsolateThread = (ProcessIsolateThread) processIsolate.enter();
+                ProcessIsolateThread processIsolateThread = processIsolate.enter();
                 try {
                     int marshalledParametersSizeEstimate = 12;
                     BinaryOutput.ByteArrayBinaryOutput marshalledParametersOutput = BinaryOutput.ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
@@ -125,7 +125,7 @@ final class ForeignLogHandlerGen {
                     try {
                         processIsolateThread.sendAndReceive(marshalledParametersOutput);
                     } catch (ForeignException foreignException) {
-                        throw foreignException.throwOriginalException((Isolate)processIsolate, throwableMarshaller);
+                        throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                 } finally {
                     processIsolateThread.leave();
@@ -140,7 +140,7 @@ final class ForeignLogHandlerGen {
         void publishImpl(LogRecord record) {
             ProcessIsolate processIsolate = peer.getIsolate();
             try {
-                ProcessIsolateThread processIsolateThread = (ProcessIsolateThread) processIsolate.enter();
+                ProcessIsolateThread processIsolateThread = processIsolate.enter();
                 try {
                     int marshalledParametersSizeEstimate = 12 + logRecordMarshaller.inferSize(record);
                     BinaryOutput.ByteArrayBinaryOutput marshalledParametersOutput = BinaryOutput.ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
@@ -150,7 +150,7 @@ final class ForeignLogHandlerGen {
                     try {
                         processIsolateThread.sendAndReceive(marshalledParametersOutput);
                     } catch (ForeignException foreignException) {
-                        throw foreignException.throwOriginalException((Isolate)processIsolate, throwableMarshaller);
+                        throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                 } finally {
                     processIsolateThread.leave();
@@ -225,7 +225,7 @@ final class ForeignLogHandlerGen {
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
                 ForeignException.getJNICalls().callStaticVoid(jniEnv, jniMethods_.endPointClass, jniMethods_.flushImplMethod, jniArgs);
             } catch (ForeignException foreignException) {
-                throw foreignException.throwOriginalException((Isolate)peer.getIsolate(), throwableMarshaller);
+                throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
         }
         
@@ -233,12 +233,12 @@ final class ForeignLogHandlerGen {
         void publishImpl(LogRecord record) {
             try {
                 JNI.JNIEnv jniEnv = JNIMethodScope.env();
-                final CCharPointer staticMarshallBuffer = (CCharPointer) StackValue.get(256);
+                final CCharPointer staticMarshallBuffer = StackValue.get(256);
                 int marshalledParametersSizeEstimate = logRecordMarshaller.inferSize(record);
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;
@@ -268,7 +268,7 @@ final class ForeignLogHandlerGen {
                     JNIUtil.DeleteLocalRef(jniEnv, marshalledParameters);
                 }
             } catch (ForeignException foreignException) {
-                throw foreignException.throwOriginalException((Isolate)peer.getIsolate(), throwableMarshaller);
+                throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
         }
         

@@ -245,7 +245,7 @@ final class ForeignMessageEndpointGen {
                         long objectId,
                         JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignMessageEndpointGen::sendBinary", jniEnv)) {
-                MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(objectId, MessageEndpoint.class);
+                MessageEndpoint receiverObject = ReferenceHandles.resolve(objectId, MessageEndpoint.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
                 CCharPointer marshallBuffer = marshalledDataLength <= 256
@@ -273,7 +273,7 @@ final class ForeignMessageEndpointGen {
                         @IsolateThreadContext long isolateThread,
                         long objectId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignMessageEndpointGen::sendClose", jniEnv)) {
-                MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(objectId, MessageEndpoint.class);
+                MessageEndpoint receiverObject = ReferenceHandles.resolve(objectId, MessageEndpoint.class);
                 receiverObject.sendClose();
             } catch (Throwable e) {
                 ForeignException.forThrowable(e, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -287,7 +287,7 @@ final class ForeignMessageEndpointGen {
                         long objectId,
                         JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignMessageEndpointGen::sendPing", jniEnv)) {
-                MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(objectId, MessageEndpoint.class);
+                MessageEndpoint receiverObject = ReferenceHandles.resolve(objectId, MessageEndpoint.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
                 CCharPointer marshallBuffer = marshalledDataLength <= 256
@@ -316,7 +316,7 @@ final class ForeignMessageEndpointGen {
                         long objectId,
                         JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignMessageEndpointGen::sendPong", jniEnv)) {
-                MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(objectId, MessageEndpoint.class);
+                MessageEndpoint receiverObject = ReferenceHandles.resolve(objectId, MessageEndpoint.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
                 CCharPointer marshallBuffer = marshalledDataLength <= 256
@@ -345,7 +345,7 @@ final class ForeignMessageEndpointGen {
                         long objectId,
                         JString text) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignMessageEndpointGen::sendText", jniEnv)) {
-                MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(objectId, MessageEndpoint.class);
+                MessageEndpoint receiverObject = ReferenceHandles.resolve(objectId, MessageEndpoint.class);
                 receiverObject.sendText(JNIUtil.createString(jniEnv, text));
             } catch (Throwable e) {
                 ForeignException.forThrowable(e, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -540,34 +540,34 @@ final class ForeignMessageEndpointGen {
         }
 
         static BinaryOutput sendBinary(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
+            MessageEndpoint receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
             ByteBuffer data = byteBufferMarshaller.read(processIsolate, binaryInput);
             receiverObject.sendBinary(data);
             return null;
         }
 
         static BinaryOutput sendClose(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
+            MessageEndpoint receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
             receiverObject.sendClose();
             return null;
         }
 
         static BinaryOutput sendPing(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
+            MessageEndpoint receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
             ByteBuffer data = byteBufferMarshaller.read(processIsolate, binaryInput);
             receiverObject.sendPing(data);
             return null;
         }
 
         static BinaryOutput sendPong(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
+            MessageEndpoint receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
             ByteBuffer data = byteBufferMarshaller.read(processIsolate, binaryInput);
             receiverObject.sendPong(data);
             return null;
         }
 
         static BinaryOutput sendText(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            MessageEndpoint receiverObject = (MessageEndpoint) ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
+            MessageEndpoint receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), MessageEndpoint.class);
             String text = binaryInput.readString();
             receiverObject.sendText(text);
             return null;

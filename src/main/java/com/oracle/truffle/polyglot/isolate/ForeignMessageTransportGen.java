@@ -144,7 +144,7 @@ final class ForeignMessageTransportGen {
         }
 
         static BinaryOutput open(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            MessageTransport receiverObject = (MessageTransport) ReferenceHandles.<MessageTransport> resolve(binaryInput.readLong(), MessageTransport.class);
+            MessageTransport receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), MessageTransport.class);
             URI uri = uRIMarshaller.read(processIsolate, binaryInput);
             long peerEndpointForeignObjectHandle = binaryInput.readLong();
             MessageEndpoint peerEndpoint = peerEndpointForeignObjectHandle != 0 ? ForeignMessageEndpointGen.create(Peer.create(processIsolate, peerEndpointForeignObjectHandle)) : null;

@@ -111,7 +111,7 @@ final class ForeignOptionConverterGen {
         static JNI.JByteArray apply(JNI.JNIEnv jniEnv, JNI.JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, JNI.JString value) {
             JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignOptionConverterGen::apply", jniEnv);
             try (JNIMethodScope sc = scope;) {
-                Function<String, Object> receiverObject = ReferenceHandles.<Function> resolve(objectId, Function.class);
+                Function<String, Object> receiverObject = ReferenceHandles.resolve(objectId, Function.class);
                 final int MARSHALLING_BUFFER_SIZE = 256;
                 CCharPointer staticMarshallBuffer = StackValue.get(MARSHALLING_BUFFER_SIZE);
                 Object result = receiverObject.apply(JNIUtil.createString(jniEnv, value));
@@ -208,7 +208,7 @@ final class ForeignOptionConverterGen {
         }
 
         static BinaryOutput apply(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            Function<String, Object> receiverObject = ReferenceHandles.<Function> resolve(binaryInput.readLong(), Function.class);
+            Function<String, Object> receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), Function.class);
             String value = binaryInput.readString();
             Object result = receiverObject.apply(value);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);

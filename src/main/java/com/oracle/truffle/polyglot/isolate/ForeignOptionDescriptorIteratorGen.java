@@ -75,7 +75,7 @@ final class ForeignOptionDescriptorIteratorGen  {
                 try {
                     return hasNext0(nativeIsolateThread.getIsolateThreadId(), this.peer.getHandle());
                 } catch (ForeignException foreignException) {
-                    throw foreignException.throwOriginalException((Isolate) nativeIsolate, throwableMarshaller);
+                    throw foreignException.throwOriginalException(nativeIsolate, throwableMarshaller);
                 } finally {
                     nativeIsolateThread.leave();
                 }
@@ -93,9 +93,9 @@ final class ForeignOptionDescriptorIteratorGen  {
                 try {
                     byte[] endPointResult = next0(nativeIsolateThread.getIsolateThreadId(), this.peer.getHandle());
                     BinaryInput marshalledResultInput = BinaryInput.create(endPointResult);
-                    return (OptionDescriptor) optionDescriptorMarshaller.read((Isolate) nativeIsolate, marshalledResultInput);
+                    return optionDescriptorMarshaller.read(nativeIsolate, marshalledResultInput);
                 } catch (ForeignException foreignException) {
-                    throw foreignException.throwOriginalException((Isolate) nativeIsolate, throwableMarshaller);
+                    throw foreignException.throwOriginalException(nativeIsolate, throwableMarshaller);
                 } finally {
                     nativeIsolateThread.leave();
                 }
@@ -232,7 +232,7 @@ final class ForeignOptionDescriptorIteratorGen  {
                     try {
                         marshalledResult = processIsolateThread.sendAndReceive(marshalledParametersOutput);
                     } catch (ForeignException foreignException) {
-                        throw foreignException.throwOriginalException((Isolate) processIsolate, throwableMarshaller);
+                        throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     return marshalledResult.readBoolean();
                 } finally {
@@ -258,9 +258,9 @@ final class ForeignOptionDescriptorIteratorGen  {
                     try {
                         marshalledResult = processIsolateThread.sendAndReceive(marshalledParametersOutput);
                     } catch (ForeignException foreignException) {
-                        throw foreignException.throwOriginalException((Isolate) processIsolate, throwableMarshaller);
+                        throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
-                    return (OptionDescriptor) optionDescriptorMarshaller.read((Isolate) processIsolate, marshalledResult);
+                    return optionDescriptorMarshaller.read(processIsolate, marshalledResult);
                 } finally {
                     processIsolateThread.leave();
                 }

@@ -78,7 +78,7 @@ final class ForeignOptionDescriptorsGen {
         public OptionDescriptor get(java.lang.String optionName) {
             NativeIsolate nativeIsolate = peer.getIsolate();
             try {
-                NativeIsolateThread nativeIsolateThread = (NativeIsolateThread) nativeIsolate.enter();
+                NativeIsolateThread nativeIsolateThread = nativeIsolate.enter();
                 try {
                     byte[] endPointResult = get0(nativeIsolateThread.getIsolateThreadId(), peer.getHandle(), optionName);
                     BinaryInput marshalledResultInput = BinaryInput.create(endPointResult);
@@ -98,7 +98,7 @@ final class ForeignOptionDescriptorsGen {
         public Iterator<OptionDescriptor> iterator() {
             NativeIsolate nativeIsolate = peer.getIsolate();
             try {
-                NativeIsolateThread nativeIsolateThread = (NativeIsolateThread) nativeIsolate.enter();
+                NativeIsolateThread nativeIsolateThread = nativeIsolate.enter();
                 try {
                     long endPointResult = iterator0(nativeIsolateThread.getIsolateThreadId(), peer.getHandle());
                     return endPointResult != 0L ? ForeignOptionDescriptorIteratorGen.create(Peer.create(nativeIsolate, endPointResult))
@@ -222,7 +222,7 @@ final class ForeignOptionDescriptorsGen {
         public OptionDescriptor get(java.lang.String optionName) {
             ProcessIsolate processIsolate = peer.getIsolate();
             try {
-                ProcessIsolateThread processIsolateThread = (ProcessIsolateThread) processIsolate.enter();
+                ProcessIsolateThread processIsolateThread = processIsolate.enter();
                 try {
                     int marshalledParametersSizeEstimate = 17 + (optionName != null ? optionName.length() : 0);
                     BinaryOutput.ByteArrayBinaryOutput marshalledParametersOutput = BinaryOutput.ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
@@ -249,7 +249,7 @@ final class ForeignOptionDescriptorsGen {
         public Iterator<OptionDescriptor> iterator() {
             ProcessIsolate processIsolate = peer.getIsolate();
             try {
-                ProcessIsolateThread processIsolateThread = (ProcessIsolateThread) processIsolate.enter();
+                ProcessIsolateThread processIsolateThread = processIsolate.enter();
                 try {
                     int marshalledParametersSizeEstimate = Integer.BYTES + Long.BYTES;
                     BinaryOutput.ByteArrayBinaryOutput marshalledParametersOutput = BinaryOutput.ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);

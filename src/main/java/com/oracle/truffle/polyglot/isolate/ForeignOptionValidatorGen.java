@@ -78,7 +78,7 @@ final class ForeignOptionValidatorGen {
         public void accept(Object value) {
             NativeIsolate nativeIsolate = this.peer.getIsolate();
             try {
-                NativeIsolateThread nativeIsolateThread = (NativeIsolateThread) nativeIsolate.enter();
+                NativeIsolateThread nativeIsolateThread = nativeIsolate.enter();
                 try {
                     int marshalledParametersSizeEstimate = objectWithOptionValueMarshaller.inferSize(value);
                     BinaryOutput.ByteArrayBinaryOutput marshalledParametersOutput = BinaryOutput.ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
@@ -170,7 +170,7 @@ final class ForeignOptionValidatorGen {
         public void accept(Object value) {
             ProcessIsolate processIsolate = this.peer.getIsolate();
             try {
-                ProcessIsolateThread processIsolateThread = (ProcessIsolateThread) processIsolate.enter();
+                ProcessIsolateThread processIsolateThread = processIsolate.enter();
                 try {
                     // Header: message id (int) followed by the peer handle (long).
                     int marshalledParametersSizeEstimate = 12 + objectWithOptionValueMarshaller.inferSize(value);

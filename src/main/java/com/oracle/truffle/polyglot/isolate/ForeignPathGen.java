@@ -1716,7 +1716,7 @@ final class ForeignPathGen {
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
                     /* Too large for cache, use UnmanagedMemory */
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     /* Use static stack allocated cache buffer */
@@ -1789,7 +1789,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = (JByteArray) ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.toUriMethod, jniArgs);
                     int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, endPointResult);
-                    CCharPointer marshallBuffer = (marshalledDataLength <= 256 ? staticMarshallBuffer : (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength));
+                    CCharPointer marshallBuffer = (marshalledDataLength <= 256 ? staticMarshallBuffer : UnmanagedMemory.malloc(marshalledDataLength));
                     try {
                         JNIUtil.GetByteArrayRegion(jniEnv, endPointResult, 0, marshalledDataLength, marshallBuffer);
                         BinaryInput marshalledResultInput = BinaryInput.create(marshallBuffer, marshalledDataLength);

@@ -209,7 +209,7 @@ final class ForeignPolyglotHostServiceGen {
                     JNIUtil.DeleteLocalRef(env, marshalledParameters);
                 }
             } catch (ForeignException foreignException) {
-                throw foreignException.throwOriginalException((Isolate)peer.getIsolate(), throwableMarshaller);
+                throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
         }
 
@@ -257,7 +257,7 @@ final class ForeignPolyglotHostServiceGen {
                     JNIUtil.DeleteLocalRef(env, marshalledParameters);
                 }
             } catch (ForeignException foreignException) {
-                throw foreignException.throwOriginalException((Isolate)peer.getIsolate(), throwableMarshaller);
+                throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
         }
 
@@ -304,7 +304,7 @@ final class ForeignPolyglotHostServiceGen {
                     JNIUtil.DeleteLocalRef(env, marshalledParameters);
                 }
             } catch (ForeignException foreignException) {
-                throw foreignException.throwOriginalException((Isolate)peer.getIsolate(), throwableMarshaller);
+                throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
         }
 
@@ -349,7 +349,7 @@ final class ForeignPolyglotHostServiceGen {
                     JNIUtil.DeleteLocalRef(env, marshalledParameters);
                 }
             } catch (ForeignException foreignException) {
-                throw foreignException.throwOriginalException((Isolate)peer.getIsolate(), throwableMarshaller);
+                throw foreignException.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
         }
     }

@@ -526,7 +526,7 @@ final class ForeignPolyglotHostServicesGen {
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;
@@ -571,7 +571,7 @@ final class ForeignPolyglotHostServicesGen {
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;
@@ -617,7 +617,7 @@ final class ForeignPolyglotHostServicesGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.getStackTraceMethod, jniArgs);
                     int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, endPointResult);
-                    CCharPointer marshallBuffer = marshalledDataLength <= 256 ? staticMarshallBuffer : (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                    CCharPointer marshallBuffer = marshalledDataLength <= 256 ? staticMarshallBuffer : UnmanagedMemory.malloc(marshalledDataLength);
                     try {
                         JNIUtil.GetByteArrayRegion(jniEnv, endPointResult, 0, marshalledDataLength, marshallBuffer);
                         BinaryInput marshalledResultInput = BinaryInput.create(marshallBuffer, marshalledDataLength);
@@ -657,7 +657,7 @@ final class ForeignPolyglotHostServicesGen {
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;
@@ -712,7 +712,7 @@ final class ForeignPolyglotHostServicesGen {
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;

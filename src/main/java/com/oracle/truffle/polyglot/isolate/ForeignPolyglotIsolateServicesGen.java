@@ -435,10 +435,10 @@ final class ForeignPolyglotIsolateServicesGen {
                         boolean allowExperimentalOptions, boolean boundEngine, JObject messageInterceptor, JObject logHandler, JObject polyglotHostService, JObject hostLanguageServicePeer,
                         JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::buildEngine", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(1024);
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
-                CCharPointer marshallBuffer = marshalledDataLength <= 1024 ? staticMarshallBuffer : (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                CCharPointer marshallBuffer = marshalledDataLength <= 1024 ? staticMarshallBuffer : UnmanagedMemory.malloc(marshalledDataLength);
                 try {
                     JNIUtil.GetByteArrayRegion(jniEnv, marshalledData, 0, marshalledDataLength, marshallBuffer);
                     BinaryInput marshalledParametersInput = BinaryInput.create(marshallBuffer, marshalledDataLength);
@@ -482,10 +482,10 @@ final class ForeignPolyglotIsolateServicesGen {
                         boolean allowExperimentalOptions, boolean allowCreateProcess, JString currentWorkingDirectory, JString tmpDir, JObject processHandler, long hostStackHeadRoom,
                         JObject hostLanguageServicePeer, boolean allowValueSharing, boolean useSystemExit, JObject logHandler, JObject guestToHostObjectReceiver, JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::createContext", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(2304);
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
-                CCharPointer marshallBuffer = marshalledDataLength <= 2304 ? staticMarshallBuffer : (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                CCharPointer marshallBuffer = marshalledDataLength <= 2304 ? staticMarshallBuffer : UnmanagedMemory.malloc(marshalledDataLength);
                 try {
                     JNIUtil.GetByteArrayRegion(jniEnv, marshalledData, 0, marshalledDataLength, marshallBuffer);
                     BinaryInput marshalledParametersInput = BinaryInput.create(marshallBuffer, marshalledDataLength);
@@ -525,7 +525,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_ensureInstrumentCreated0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static void ensureInstrumentCreated(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, long contextReceiver, JString instrumentId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::ensureInstrumentCreated", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.ensureInstrumentCreated(ReferenceHandles.resolve(contextReceiver, Object.class), JNIUtil.createString(jniEnv, instrumentId));
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -536,10 +536,10 @@ final class ForeignPolyglotIsolateServicesGen {
         static long getEmbedderExceptionStackTrace(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, long contextReceiver, boolean inHost,
                         JByteArray marshalledData) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::getEmbedderExceptionStackTrace", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
                 int marshalledDataLength = JNIUtil.GetArrayLength(jniEnv, marshalledData);
-                CCharPointer marshallBuffer = marshalledDataLength <= 256 ? staticMarshallBuffer : (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                CCharPointer marshallBuffer = marshalledDataLength <= 256 ? staticMarshallBuffer : UnmanagedMemory.malloc(marshalledDataLength);
                 try {
                     JNIUtil.GetByteArrayRegion(jniEnv, marshalledData, 0, marshalledDataLength, marshallBuffer);
                     BinaryInput marshalledParametersInput = BinaryInput.create(marshallBuffer, marshalledDataLength);
@@ -561,7 +561,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_getGuestObjectReflection0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static long getGuestObjectReflection(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, long contextReceiver) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::getGuestObjectReflection", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 ReflectionLibraryDispatch endPointResult = receiverObject.getGuestObjectReflection(ReferenceHandles.resolve(contextReceiver, Object.class));
                 long endPointResultForeignObjectHandle = ReferenceHandles.create(endPointResult);
                 return endPointResultForeignObjectHandle;
@@ -574,7 +574,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_getSourceCache0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static long getSourceCache(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::getSourceCache", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 IsolateSourceCache endPointResult = receiverObject.getSourceCache();
                 long endPointResultForeignObjectHandle = ReferenceHandles.create(endPointResult);
                 return endPointResultForeignObjectHandle;
@@ -588,7 +588,7 @@ final class ForeignPolyglotIsolateServicesGen {
         static JString heapDump(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, JString path) {
             JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::heapDump", jniEnv);
             try (JNIMethodScope sc = scope) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 String endPointResult = receiverObject.heapDump(JNIUtil.createString(jniEnv, path));
                 scope.setObjectResult(JNIUtil.createHSString(jniEnv, endPointResult));
             } catch (Throwable t) {
@@ -601,7 +601,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_initialize0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static void initialize(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, JObject hostServices, JString internalResources) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::initialize", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.initialize(hostServices.isNonNull() ? ForeignPolyglotHostServicesGen.create(Peer.create(jniEnv, hostServices), jniEnv) : null, JNIUtil.createString(jniEnv, internalResources));
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -611,7 +611,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_isMemoryProtected0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static boolean isMemoryProtected(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::isMemoryProtected", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 boolean endPointResult = receiverObject.isMemoryProtected();
                 return endPointResult;
             } catch (Throwable t) {
@@ -623,7 +623,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_onIsolateTearDown0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static void onIsolateTearDown(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::onIsolateTearDown", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.onIsolateTearDown();
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -635,7 +635,7 @@ final class ForeignPolyglotIsolateServicesGen {
                         boolean eval) {
             JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::parseEval", jniEnv);
             try (JNIMethodScope sc = scope) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
                 Object endPointResult = receiverObject.parseEval(ReferenceHandles.resolve(receiverContext, Object.class), JNIUtil.createString(jniEnv, language), sourceHandle, eval);
                 int marshalledResultSizeEstimate = objectWithValueReceiverMarshaller.inferSize(endPointResult);
@@ -657,7 +657,7 @@ final class ForeignPolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignPolyglotIsolateServicesGen_00024HSToNativeStartPoint_triggerGC0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static void triggerGC(JNIEnv jniEnv, JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignPolyglotIsolateServicesGen::triggerGC", jniEnv)) {
-                PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
+                PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(objectId, PolyglotIsolateServices.class);
                 receiverObject.triggerGC();
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -1161,7 +1161,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput buildEngine(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             int permittedLanguagesLength = binaryInput.readInt();
             String[] permittedLanguages;
             if (permittedLanguagesLength != -1) {
@@ -1205,7 +1205,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput createContext(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             Object engineReceiver = ReferenceHandles.resolve(binaryInput.readLong(), Object.class);
             SandboxPolicy sandboxPolicy = sandboxPolicyMarshaller.read(processIsolate, binaryInput);
             long outForeignObjectHandle;
@@ -1267,7 +1267,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput ensureInstrumentCreated(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             Object contextReceiver = ReferenceHandles.resolve(binaryInput.readLong(), Object.class);
             String instrumentId = binaryInput.readString();
             receiverObject.ensureInstrumentCreated(contextReceiver, instrumentId);
@@ -1275,7 +1275,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput getEmbedderExceptionStackTrace(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             Object contextReceiver = ReferenceHandles.resolve(binaryInput.readLong(), Object.class);
             Throwable exception = throwableMarshaller.read(processIsolate, binaryInput);
             boolean inHost = binaryInput.readBoolean();
@@ -1286,7 +1286,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput getGuestObjectReflection(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             Object contextReceiver = ReferenceHandles.resolve(binaryInput.readLong(), Object.class);
             ReflectionLibraryDispatch endPointResult = receiverObject.getGuestObjectReflection(contextReceiver);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
@@ -1295,7 +1295,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput getSourceCache(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             IsolateSourceCache endPointResult = receiverObject.getSourceCache();
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeLong(ReferenceHandles.create(endPointResult));
@@ -1303,7 +1303,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput heapDump(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             String path = binaryInput.readString();
             String endPointResult = receiverObject.heapDump(path);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
@@ -1312,7 +1312,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput initialize(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             long hostServicesForeignObjectHandle;
             PolyglotHostServices hostServices = (hostServicesForeignObjectHandle = binaryInput.readLong()) != 0L
                             ? ForeignPolyglotHostServicesGen.create(Peer.create(processIsolate, hostServicesForeignObjectHandle))
@@ -1323,7 +1323,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput isMemoryProtected(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             boolean endPointResult = receiverObject.isMemoryProtected();
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeBoolean(endPointResult);
@@ -1331,13 +1331,13 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput onIsolateTearDown(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             receiverObject.onIsolateTearDown();
             return null;
         }
 
         static BinaryOutput parseEval(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             Object receiverContext = ReferenceHandles.resolve(binaryInput.readLong(), Object.class);
             String language = binaryInput.readString();
             long sourceHandle = binaryInput.readLong();
@@ -1349,7 +1349,7 @@ final class ForeignPolyglotIsolateServicesGen {
         }
 
         static BinaryOutput triggerGC(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            PolyglotIsolateServices receiverObject = (PolyglotIsolateServices) ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
+            PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             receiverObject.triggerGC();
             return null;
         }

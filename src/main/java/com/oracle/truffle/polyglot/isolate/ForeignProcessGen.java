@@ -729,7 +729,7 @@ final class ForeignProcessGen {
                     if (marshalledDataLength <= staticMarshallBufferSize) {
                         marshallBuffer = staticMarshallBuffer;
                     } else {
-                        marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                        marshallBuffer = UnmanagedMemory.malloc(marshalledDataLength);
                     }
                     try {
                         JNIUtil.GetByteArrayRegion(jniEnv, endPointResult, /* start */ 0, marshalledDataLength, marshallBuffer);
@@ -768,7 +768,7 @@ final class ForeignProcessGen {
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > staticMarshallBufferSize) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;

@@ -149,7 +149,7 @@ final class ForeignProcessHandlerGen {
         }
 
         static BinaryOutput start(ProcessIsolate isolate, BinaryInput in) throws Throwable {
-            ProcessHandler receiver = (ProcessHandler) ReferenceHandles.resolve(in.readLong(), ProcessHandler.class);
+            ProcessHandler receiver = ReferenceHandles.resolve(in.readLong(), ProcessHandler.class);
             ProcessCommand command = processCommandMarshaller.read(isolate, in);
             Process result = receiver.start(command);
             BinaryOutput out = BinaryOutput.claimBuffer(in);
@@ -209,8 +209,8 @@ final class ForeignProcessHandlerGen {
                     marshallBuffer = staticMarshallBuffer;
                     marshallBufferSize = MARSHALL_BUFFER_SIZE;
                 }
-                JByteArray marshalledParameters = (JByteArray) WordFactory.nullPointer();
-                JObject endPointResult = (JObject) WordFactory.nullPointer();
+                JByteArray marshalledParameters = WordFactory.nullPointer();
+                JObject endPointResult = WordFactory.nullPointer();
                 try {
                     try (CCharPointerBinaryOutput out = BinaryOutput.create(marshallBuffer, marshallBufferSize, false)) {
                         processCommandMarshaller.write(out, cmd);

@@ -124,7 +124,7 @@ final class ForeignReflectionLibraryDispatchGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_isolate_ForeignReflectionLibraryDispatchGen_00024HSToNativeStartPoint_releaseReference0", include = PolyglotIsolateGuestFeatureEnabled.class)
         static void releaseReference(JNI.JNIEnv jniEnv, JNI.JClass jniClazz, @CEntryPoint.IsolateThreadContext long isolateThread, long objectId, long objectHandle) {
             try (JNIMethodScope scope = ForeignException.openJNIMethodScope("ForeignReflectionLibraryDispatchGen::releaseReference", jniEnv)) {
-                ReflectionLibraryDispatch receiverObject = (ReflectionLibraryDispatch) ReferenceHandles.resolve(objectId, ReflectionLibraryDispatch.class);
+                ReflectionLibraryDispatch receiverObject = ReferenceHandles.resolve(objectId, ReflectionLibraryDispatch.class);
                 receiverObject.releaseReference(objectHandle);
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
@@ -197,7 +197,7 @@ final class ForeignReflectionLibraryDispatchGen {
     private static final class ProcessToProcessEndPoint {
 
         static BinaryOutput releaseReference(ProcessIsolate isolate, BinaryInput in) throws Throwable {
-            ReflectionLibraryDispatch receiverObject = (ReflectionLibraryDispatch) ReferenceHandles.resolve(in.readLong(), ReflectionLibraryDispatch.class);
+            ReflectionLibraryDispatch receiverObject = ReferenceHandles.resolve(in.readLong(), ReflectionLibraryDispatch.class);
             long objectHandle = in.readLong();
             receiverObject.releaseReference(objectHandle);
             return null;

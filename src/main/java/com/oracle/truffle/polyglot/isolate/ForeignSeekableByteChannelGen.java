@@ -361,13 +361,13 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput close(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             receiverObject.close();
             return null;
         }
 
         static BinaryOutput isOpen(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final boolean endPointResult = receiverObject.isOpen();
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeBoolean(endPointResult);
@@ -375,7 +375,7 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput positionGet(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final long endPointResult = receiverObject.position();
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeLong(endPointResult);
@@ -383,7 +383,7 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput positionSet(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final long newPosition = binaryInput.readLong();
             final SeekableByteChannel endPointResult = receiverObject.position(newPosition);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
@@ -392,7 +392,7 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput read(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final ByteBuffer dst = byteBufferWithReadOnlyMarshaller.read(processIsolate, binaryInput);
             final int endPointResult = receiverObject.read(dst);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
@@ -402,7 +402,7 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput size(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final long endPointResult = receiverObject.size();
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeLong(endPointResult);
@@ -410,7 +410,7 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput truncate(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final long newSize = binaryInput.readLong();
             final SeekableByteChannel endPointResult = receiverObject.truncate(newSize);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
@@ -419,7 +419,7 @@ final class ForeignSeekableByteChannelGen {
         }
 
         static BinaryOutput write(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
-            SeekableByteChannel receiverObject = (SeekableByteChannel) ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
+            SeekableByteChannel receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), SeekableByteChannel.class);
             final ByteBuffer src = byteBufferWithWriteOnlyMarshaller.read(processIsolate, binaryInput);
             final int endPointResult = receiverObject.write(src);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
@@ -559,7 +559,7 @@ final class ForeignSeekableByteChannelGen {
                 final int marshalledParametersSizeEstimate = 4 + byteBufferWithReadOnlyMarshaller.inferSize(dst);
                 // Parameters that do not fit the stack buffer go to unmanaged memory.
                 if (marshalledParametersSizeEstimate > 512) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;
@@ -587,7 +587,7 @@ final class ForeignSeekableByteChannelGen {
                         if (marshallBuffer != staticMarshallBuffer) {
                             UnmanagedMemory.free(marshallBuffer);
                         }
-                        marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                        marshallBuffer = UnmanagedMemory.malloc(marshalledDataLength);
                     }
                     JNIUtil.GetByteArrayRegion(jniEnv, endPointResult, 0, marshalledDataLength, marshallBuffer);
                     BinaryInput marshalledResultInput = BinaryInput.create(marshallBuffer, marshalledDataLength);
@@ -648,7 +648,7 @@ final class ForeignSeekableByteChannelGen {
                 final int marshalledParametersSizeEstimate = 4 + byteBufferWithWriteOnlyMarshaller.inferSize(src);
                 // Parameters that do not fit the stack buffer go to unmanaged memory.
                 if (marshalledParametersSizeEstimate > 512) {
-                    marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
+                    marshallBuffer = UnmanagedMemory.malloc(marshalledParametersSizeEstimate);
                     marshallBufferSize = marshalledParametersSizeEstimate;
                 } else {
                     marshallBuffer = staticMarshallBuffer;
@@ -676,7 +676,7 @@ final class ForeignSeekableByteChannelGen {
                         if (marshallBuffer != staticMarshallBuffer) {
                             UnmanagedMemory.free(marshallBuffer);
                         }
-                        marshallBuffer = (CCharPointer) UnmanagedMemory.malloc(marshalledDataLength);
+                        marshallBuffer = UnmanagedMemory.malloc(marshalledDataLength);
                     }
                     JNIUtil.GetByteArrayRegion(jniEnv, endPointResult, 0, marshalledDataLength, marshallBuffer);
                     BinaryInput marshalledResultInput = BinaryInput.create(marshallBuffer, marshalledDataLength);

@@ -106,18 +106,18 @@ final class ForeignSourcePredicateGen {
             try {
                 ProcessIsolateThread isolateThread = pIsolate.enter();
                 try {
-                    int marshalledParametersSizeEstimate = 12 + ((BinaryMarshaller<Object>) objectWithSourceReceiverMarshaller).inferSize(value);
+                    int marshalledParametersSizeEstimate = 12 + objectWithSourceReceiverMarshaller.inferSize(value);
                     BinaryOutput.ByteArrayBinaryOutput marshalledParametersOutput = BinaryOutput.ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | TEST_ID);
                     marshalledParametersOutput.writeLong(peer.getHandle());
-                    ((BinaryMarshaller<Object>) objectWithSourceReceiverMarshaller).write(marshalledParametersOutput, value);
+                    objectWithSourceReceiverMarshaller.write(marshalledParametersOutput, value);
                     final BinaryInput marshalledResult;
                     try {
                         marshalledResult = isolateThread.sendAndReceive(marshalledParametersOutput);
                     } catch (ForeignException foreignException) {
                         throw foreignException.throwOriginalException(pIsolate, throwableMarshaller);
                     }
-                    return (boolean) marshalledResult.readBoolean();
+                    return marshalledResult.readBoolean();
                 } finally {
                     isolateThread.leave();
                 }
@@ -199,7 +199,7 @@ final class ForeignSourcePredicateGen {
             try {
                 JNI.JNIEnv jniEnv = JNIMethodScope.env();
                 CCharPointer staticMarshallBuffer = StackValue.get(256);
-                int marshalledParametersSizeEstimate = ((BinaryMarshaller<Object>) objectWithSourceReceiverMarshaller).inferSize(value);
+                int marshalledParametersSizeEstimate = objectWithSourceReceiverMarshaller.inferSize(value);
                 CCharPointer marshallBuffer;
                 int marshallBufferSize;
                 if (marshalledParametersSizeEstimate > 256) {
@@ -212,7 +212,7 @@ final class ForeignSourcePredicateGen {
                 JNI.JByteArray marshalledParameters = WordFactory.nullPointer();
                 try {
                     try (BinaryOutput.CCharPointerBinaryOutput marshalledParametersOutput = BinaryOutput.create(marshallBuffer, marshallBufferSize, false)) {
-                        ((BinaryMarshaller<Object>) objectWithSourceReceiverMarshaller).write(marshalledParametersOutput, value);
+                        objectWithSourceReceiverMarshaller.write(marshalledParametersOutput, value);
                         int marshalledParametersPosition = marshalledParametersOutput.getPosition();
                         marshalledParameters = JNIUtil.NewByteArray(jniEnv, marshalledParametersPosition);
                         if (marshalledParameters.isNull()) {

@@ -110,7 +110,7 @@ final class ForeignStringPredicateGen {
                     } catch (ForeignException foreignException) {
                         throw foreignException.throwOriginalException(pIsolate, throwableMarshaller);
                     }
-                    return (boolean) marshalledResult.readBoolean();
+                    return marshalledResult.readBoolean();
                 } finally {
                     isolateThread.leave();
                 }
