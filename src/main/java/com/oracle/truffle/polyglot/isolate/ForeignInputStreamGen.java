@@ -1481,40 +1481,40 @@ final class ForeignInputStreamGen {
     static BinaryOutput dispatch(int methodId, ProcessIsolate isolate, BinaryInput marshalledParametersInput) throws Throwable {
         BinaryOutput marshalledResult;
         switch (methodId & 0xFFFF) {
-            case 0:
+            case ProcessToProcessStartPoint.AVAILABLE_ID:
                 marshalledResult = ProcessToProcessEndPoint.available(isolate, marshalledParametersInput);
                 break;
-            case 1:
+            case ProcessToProcessStartPoint.CLOSE_ID:
                 marshalledResult = ProcessToProcessEndPoint.close(isolate, marshalledParametersInput);
                 break;
-            case 2:
+            case ProcessToProcessStartPoint.MARK_ID:
                 marshalledResult = ProcessToProcessEndPoint.mark(isolate, marshalledParametersInput);
                 break;
-            case 3:
+            case ProcessToProcessStartPoint.MARK_SUPPORTED_ID:
                 marshalledResult = ProcessToProcessEndPoint.markSupported(isolate, marshalledParametersInput);
                 break;
-            case 4:
+            case ProcessToProcessStartPoint.READ_SINGLE_ID:
                 marshalledResult = ProcessToProcessEndPoint.readSingle(isolate, marshalledParametersInput);
                 break;
-            case 5:
+            case ProcessToProcessStartPoint.READ_ARRAY_ID:
                 marshalledResult = ProcessToProcessEndPoint.readArray(isolate, marshalledParametersInput);
                 break;
-            case 6:
+            case ProcessToProcessStartPoint.READ_ALL_BYTES_ID:
                 marshalledResult = ProcessToProcessEndPoint.readAllBytes(isolate, marshalledParametersInput);
                 break;
-            case 7:
+            case ProcessToProcessStartPoint.READ_N_BYTES_COUNT_ID:
                 marshalledResult = ProcessToProcessEndPoint.readNBytesCount(isolate, marshalledParametersInput);
                 break;
-            case 8:
+            case ProcessToProcessStartPoint.READ_N_BYTES_ARRAY_ID:
                 marshalledResult = ProcessToProcessEndPoint.readNBytesArray(isolate, marshalledParametersInput);
                 break;
-            case 9:
+            case ProcessToProcessStartPoint.RESET_ID:
                 marshalledResult = ProcessToProcessEndPoint.reset(isolate, marshalledParametersInput);
                 break;
-            case 10:
+            case ProcessToProcessStartPoint.SKIP_ID:
                 marshalledResult = ProcessToProcessEndPoint.skip(isolate, marshalledParametersInput);
                 break;
-            case 11:
+            case ProcessToProcessStartPoint.SKIP_N_BYTES_ID:
                 marshalledResult = ProcessToProcessEndPoint.skipNBytes(isolate, marshalledParametersInput);
                 break;
             default:

@@ -136,7 +136,7 @@ final class ForeignOptionValidatorGen {
         }
     }
 
-    private static final int ACCEPT_ID = (0x0000 << 16) | 0x0000;
+    private static final int ACCEPT_ID = 0;
 
     private static final class ProcessToProcessStartPoint extends ForeignOptionValidator {
 

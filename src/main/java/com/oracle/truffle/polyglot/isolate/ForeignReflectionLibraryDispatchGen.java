@@ -31,7 +31,7 @@ final class ForeignReflectionLibraryDispatchGen {
 
     private static final BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT = new PolyglotIsolateGuestFeatureEnabled();
 
-    private static final int RELEASE_REFERENCE_ID = 0x0000;
+    private static final int RELEASE_REFERENCE_ID = 0;
 
     static ForeignReflectionLibraryDispatch create(NativePeer peer) {
         return new HSToNativeStartPoint(peer);
