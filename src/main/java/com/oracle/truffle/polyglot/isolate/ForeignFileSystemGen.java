@@ -306,8 +306,7 @@ final class ForeignFileSystemGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    SeekableByteChannel res = startPointResultForeignObjectHandle != 0 ? ForeignSeekableByteChannelGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? ForeignSeekableByteChannelGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -340,8 +339,7 @@ final class ForeignFileSystemGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -374,8 +372,7 @@ final class ForeignFileSystemGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -408,8 +405,7 @@ final class ForeignFileSystemGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -451,8 +447,7 @@ final class ForeignFileSystemGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? ForeignPathGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -620,8 +615,7 @@ final class ForeignFileSystemGen {
 
         NativeToHSStartPoint(final HSPeer peer, JNIEnv env) {
             this.peer = peer;
-            JNIData localJNI;
-            localJNI = JNIData.cache_;
+            JNIData localJNI = JNIData.cache_;
             if (localJNI == null) {
                 localJNI = JNIData.cache_ = new JNIData(env);
             }
@@ -812,8 +806,7 @@ final class ForeignFileSystemGen {
                     jniArgs.addressOf(2).setJObject((path != null) ? ((HSPeer) ((ForeignObject) path).getPeer()).getJObject() : nullPointer());
                     jniArgs.addressOf(3).setJObject(marshalledParameters);
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.newByteChannelMethod, jniArgs);
-                    SeekableByteChannel res = endPointResult.isNonNull() ? ForeignSeekableByteChannelGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? ForeignSeekableByteChannelGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     if (marshallBuffer != staticMarshallBuffer) {
                         UnmanagedMemory.free(marshallBuffer);
@@ -837,8 +830,7 @@ final class ForeignFileSystemGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject(JNIUtil.createHSString(jniEnv, path));
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.parsePathMethod2, jniArgs);
-                    Path res = endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -884,8 +876,7 @@ final class ForeignFileSystemGen {
                     jniArgs.addressOf(1).setLong(CurrentIsolate.getIsolate().rawValue());
                     jniArgs.addressOf(2).setJObject(marshalledParameters);
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.parsePathMethod3, jniArgs);
-                    Path res = endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     if (marshallBuffer != staticMarshallBuffer) {
                         UnmanagedMemory.free(marshallBuffer);
@@ -909,8 +900,7 @@ final class ForeignFileSystemGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject((path != null) ? ((HSPeer) ((ForeignObject) path).getPeer()).getJObject() : nullPointer());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.toAbsolutePathMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -964,8 +954,7 @@ final class ForeignFileSystemGen {
                     jniArgs.addressOf(2).setJObject((path != null) ? ((HSPeer) ((ForeignObject) path).getPeer()).getJObject() : nullPointer());
                     jniArgs.addressOf(3).setJObject(marshalledParameters);
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.toRealPathMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     if (marshallBuffer != staticMarshallBuffer) {
                         UnmanagedMemory.free(marshallBuffer);

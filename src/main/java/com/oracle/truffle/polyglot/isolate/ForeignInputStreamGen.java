@@ -948,8 +948,7 @@ final class ForeignInputStreamGen {
                     BinaryInput marshalledResult;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES; // receiver id
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | AVAILABLE_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -958,8 +957,7 @@ final class ForeignInputStreamGen {
                     } catch (ForeignException foreignException) {
                         throw foreignException.throwOriginalException(isolate, throwableMarshaller);
                     }
-                    int result = marshalledResult.readInt();
-                    return result;
+                    return marshalledResult.readInt();
                 } finally {
                     isolateThread.leave();
                 }
@@ -978,8 +976,7 @@ final class ForeignInputStreamGen {
                     BinaryOutput marshalledParametersOutput;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES; // receiver id
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | CLOSE_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1008,8 +1005,7 @@ final class ForeignInputStreamGen {
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
                                     Integer.BYTES;
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | MARK_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1039,8 +1035,7 @@ final class ForeignInputStreamGen {
                     BinaryInput marshalledResult;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES; // receiver id
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | MARK_SUPPORTED_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1049,8 +1044,7 @@ final class ForeignInputStreamGen {
                     } catch (ForeignException foreignException) {
                         throw foreignException.throwOriginalException(isolate, throwableMarshaller);
                     }
-                    boolean result = marshalledResult.readBoolean();
-                    return result;
+                    return marshalledResult.readBoolean();
                 } finally {
                     isolateThread.leave();
                 }
@@ -1070,8 +1064,7 @@ final class ForeignInputStreamGen {
                     BinaryInput marshalledResult;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES; // receiver id
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | READ_SINGLE_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1080,8 +1073,7 @@ final class ForeignInputStreamGen {
                     } catch (ForeignException foreignException) {
                         throw foreignException.throwOriginalException(isolate, throwableMarshaller);
                     }
-                    int result = marshalledResult.readInt();
-                    return result;
+                    return marshalledResult.readInt();
                 } finally {
                     isolateThread.leave();
                 }
@@ -1102,8 +1094,7 @@ final class ForeignInputStreamGen {
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
                                     +Byte.BYTES + len * Byte.BYTES + Integer.BYTES + Integer.BYTES;
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | READ_ARRAY_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1143,8 +1134,7 @@ final class ForeignInputStreamGen {
                     BinaryInput marshalledResult;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES; // receiver id
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | READ_ALL_BYTES_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1182,8 +1172,7 @@ final class ForeignInputStreamGen {
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
                                     Integer.BYTES;
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | READ_N_BYTES_COUNT_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1222,8 +1211,7 @@ final class ForeignInputStreamGen {
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
                                     ((b != null ? b.length : 0) * Byte.BYTES + Integer.BYTES) + Integer.BYTES + Integer.BYTES;
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | READ_N_BYTES_ARRAY_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1263,8 +1251,7 @@ final class ForeignInputStreamGen {
                     BinaryOutput marshalledParametersOutput;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES; // receiver id
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | RESET_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1294,8 +1281,7 @@ final class ForeignInputStreamGen {
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
                                     Long.BYTES;
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | SKIP_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());
@@ -1305,8 +1291,7 @@ final class ForeignInputStreamGen {
                     } catch (ForeignException foreignException) {
                         throw foreignException.throwOriginalException(isolate, throwableMarshaller);
                     }
-                    long result = marshalledResult.readLong();
-                    return result;
+                    return marshalledResult.readLong();
                 } finally {
                     isolateThread.leave();
                 }
@@ -1326,8 +1311,7 @@ final class ForeignInputStreamGen {
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
                                     Long.BYTES;
-                    ByteArrayBinaryOutput namedMarshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
-                    marshalledParametersOutput = namedMarshalledParametersOutput;
+                    marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | SKIP_N_BYTES_ID);
                     // Skipped parameter: this
                     marshalledParametersOutput.writeLong(peer.getHandle());

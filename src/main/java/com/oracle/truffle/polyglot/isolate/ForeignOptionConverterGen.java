@@ -38,8 +38,7 @@ final class ForeignOptionConverterGen {
 
     static ForeignOptionConverter create(Peer peer) {
         if (peer instanceof NativePeer) {
-            NativePeer nativePeer = (NativePeer) peer;
-            return create(nativePeer);
+            return create((NativePeer) peer);
         } else if (peer instanceof ProcessPeer) {
             return create((ProcessPeer) peer);
         } else {

@@ -206,8 +206,7 @@ final class ForeignOptionValidatorGen {
             Consumer<Object> receiverObject = ReferenceHandles.resolve(input.readLong(), Consumer.class);
             Object value = objectWithOptionValueMarshaller.read(processIsolate, input);
             receiverObject.accept(value);
-            BinaryOutput output = null;
-            return output;
+            return null;
         }
     }
 

@@ -238,9 +238,8 @@ final class ForeignOutputStreamGen {
     }
 
     static BinaryOutput dispatch(int methodId, ProcessIsolate isolateWrapper, BinaryInput input) throws Throwable {
-        final int id = methodId & 0xFFFF;
-        BinaryOutput result;
-        switch (id) {
+                BinaryOutput result;
+        switch (methodId & 0xFFFF) {
             case CLOSE_ID:
                 result = ProcessToProcessEndPoint.close(isolateWrapper, input);
                 break;
@@ -487,8 +486,7 @@ final class ForeignOutputStreamGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue jniArgs = StackValue.get(1, JValue.class);
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
-                JNIMethod jniMethod = jniMethods_.closeMethod;
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethod, jniArgs);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.closeMethod, jniArgs);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
@@ -500,8 +498,7 @@ final class ForeignOutputStreamGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue jniArgs = StackValue.get(1, JValue.class);
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
-                JNIMethod jniMethod = jniMethods_.flushMethod;
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethod, jniArgs);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.flushMethod, jniArgs);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
@@ -514,8 +511,7 @@ final class ForeignOutputStreamGen {
                 JValue jniArgs = StackValue.get(2, JValue.class);
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
                 jniArgs.addressOf(1).setInt(b);
-                JNIMethod jniMethod = jniMethods_.writeMethod2;
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethod, jniArgs);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.writeMethod2, jniArgs);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }
@@ -532,8 +528,7 @@ final class ForeignOutputStreamGen {
                 jniArgs.addressOf(1).setJObject(bOut);
                 jniArgs.addressOf(2).setInt(0);
                 jniArgs.addressOf(3).setInt(len);
-                JNIMethod jniMethod = jniMethods_.writeMethod3;
-                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethod, jniArgs);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.writeMethod3, jniArgs);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(peer.getIsolate(), throwableMarshaller);
             }

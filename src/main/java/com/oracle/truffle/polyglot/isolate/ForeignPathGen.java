@@ -390,8 +390,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -424,8 +423,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -487,8 +485,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -519,8 +516,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -613,8 +609,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Iterator<Path> res = startPointResultForeignObjectHandle != 0 ? ForeignPathIteratorGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? ForeignPathIteratorGen.create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -645,8 +640,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -679,8 +673,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -713,8 +706,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -747,8 +739,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -781,8 +772,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -815,8 +805,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -917,8 +906,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -949,8 +937,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -990,8 +977,7 @@ final class ForeignPathGen {
                         throw foreignException.throwOriginalException(processIsolate, throwableMarshaller);
                     }
                     long startPointResultForeignObjectHandle = marshalledResult.readLong();
-                    Path res = startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
-                    return res;
+                    return startPointResultForeignObjectHandle != 0 ? create(Peer.create(processIsolate, startPointResultForeignObjectHandle)) : null;
                 } finally {
                     processIsolateThread.leave();
                 }
@@ -1319,8 +1305,7 @@ final class ForeignPathGen {
 
         NativeToHSStartPoint(final HSPeer peer, JNIEnv env) {
             this.peer = peer;
-            JNIData localJNI;
-            localJNI = JNIData.cache_;
+            JNIData localJNI = JNIData.cache_;
             if (localJNI == null) {
                 localJNI = JNIData.cache_ = new JNIData(env);
             }
@@ -1398,8 +1383,7 @@ final class ForeignPathGen {
                     JValue jniArgs = StackValue.get(1, JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.getFileNameMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1418,8 +1402,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setInt(index);
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.getNameMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1449,8 +1432,7 @@ final class ForeignPathGen {
                     JValue jniArgs = StackValue.get(1, JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.getParentMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1468,8 +1450,7 @@ final class ForeignPathGen {
                     JValue jniArgs = StackValue.get(1, JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.getRootMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1511,8 +1492,7 @@ final class ForeignPathGen {
                     JValue jniArgs = StackValue.get(1, JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.iteratorMethod, jniArgs);
-                    Iterator<Path> res = endPointResult.isNonNull() ? ForeignPathIteratorGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? ForeignPathIteratorGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1530,8 +1510,7 @@ final class ForeignPathGen {
                     JValue jniArgs = StackValue.get(1, JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.normalizeMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1550,8 +1529,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject((other != null) ? ((HSPeer) ((ForeignObject) other).getPeer()).getJObject() : nullPointer());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.relativizeMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1570,8 +1548,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject(JNIUtil.createHSString(jniEnv, other));
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.resolveMethod2, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1590,8 +1567,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject((other != null) ? ((HSPeer) ((ForeignObject) other).getPeer()).getJObject() : nullPointer());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.resolveMethod3, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1610,8 +1586,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject(JNIUtil.createHSString(jniEnv, other));
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.resolveSiblingMethod2, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1630,8 +1605,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     jniArgs.addressOf(1).setJObject((other != null) ? ((HSPeer) ((ForeignObject) other).getPeer()).getJObject() : nullPointer());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.resolveSiblingMethod3, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1677,8 +1651,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(1).setInt(beginIndex);
                     jniArgs.addressOf(2).setInt(endIndex);
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.subpathMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1696,8 +1669,7 @@ final class ForeignPathGen {
                     JValue jniArgs = StackValue.get(1, JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.toAbsolutePathMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     JNIUtil.DeleteLocalRef(jniEnv, endPointResult);
                 }
@@ -1750,8 +1722,7 @@ final class ForeignPathGen {
                     jniArgs.addressOf(1).setLong(CurrentIsolate.getIsolate().rawValue());
                     jniArgs.addressOf(2).setJObject(marshalledParameters);
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.toRealPathMethod, jniArgs);
-                    Path res = endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
-                    return res;
+                    return endPointResult.isNonNull() ? create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
                 } finally {
                     if (marshallBuffer != staticMarshallBuffer) {
                         UnmanagedMemory.free(marshallBuffer);
@@ -1793,8 +1764,7 @@ final class ForeignPathGen {
                     try {
                         JNIUtil.GetByteArrayRegion(jniEnv, endPointResult, 0, marshalledDataLength, marshallBuffer);
                         BinaryInput marshalledResultInput = BinaryInput.create(marshallBuffer, marshalledDataLength);
-                        URI res = uRIMarshaller.read(hsIsolate, marshalledResultInput);
-                        return res;
+                        return uRIMarshaller.read(hsIsolate, marshalledResultInput);
                     } finally {
                         if (marshallBuffer != staticMarshallBuffer) {
                             UnmanagedMemory.free(marshallBuffer);

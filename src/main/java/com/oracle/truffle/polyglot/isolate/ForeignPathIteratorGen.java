@@ -272,8 +272,7 @@ final class ForeignPathIteratorGen {
         public boolean hasNext() {
             try {
                 JNI.JNIEnv jniEnv = JNIMethodScope.env();
-                int jniArgsSize = 1;
-                JNI.JValue jniArgs = StackValue.get(jniArgsSize, JNI.JValue.class);
+                JNI.JValue jniArgs = StackValue.get(1, JNI.JValue.class);
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
                 return ForeignException.getJNICalls().callStaticBoolean(jniEnv, jniMethods_.endPointClass, jniMethods_.hasNextMethod, jniArgs);
             } catch (ForeignException foreignException) {
@@ -287,8 +286,7 @@ final class ForeignPathIteratorGen {
                 JNI.JNIEnv jniEnv = JNIMethodScope.env();
                 JNI.JObject endPointResult = WordFactory.nullPointer();
                 try {
-                    int jniArgsSize = 1;
-                    JNI.JValue jniArgs = StackValue.get(jniArgsSize, JNI.JValue.class);
+                    JNI.JValue jniArgs = StackValue.get(1, JNI.JValue.class);
                     jniArgs.addressOf(0).setJObject(peer.getJObject());
                     endPointResult = ForeignException.getJNICalls().callStaticJObject(jniEnv, jniMethods_.endPointClass, jniMethods_.nextMethod, jniArgs);
                     return endPointResult.isNonNull() ? ForeignPathGen.create(Peer.create(jniEnv, endPointResult), jniEnv) : null;
@@ -304,8 +302,7 @@ final class ForeignPathIteratorGen {
         public void remove() {
             try {
                 JNI.JNIEnv jniEnv = JNIMethodScope.env();
-                int jniArgsSize = 1;
-                JNI.JValue jniArgs = StackValue.get(jniArgsSize, JNI.JValue.class);
+                JNI.JValue jniArgs = StackValue.get(1, JNI.JValue.class);
                 jniArgs.addressOf(0).setJObject(peer.getJObject());
                 ForeignException.getJNICalls().callStaticVoid(jniEnv, jniMethods_.endPointClass, jniMethods_.removeMethod, jniArgs);
             } catch (ForeignException foreignException) {

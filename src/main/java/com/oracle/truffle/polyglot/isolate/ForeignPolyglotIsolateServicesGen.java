@@ -1174,26 +1174,26 @@ final class ForeignPolyglotIsolateServicesGen {
                 permittedLanguages = null;
             }
             SandboxPolicy sandboxPolicy = sandboxPolicyMarshaller.read(processIsolate, binaryInput);
-            long outForeignObjectHandle;
-            OutputStream out = (outForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, outForeignObjectHandle)) : null;
-            long errForeignObjectHandle;
-            OutputStream err = (errForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, errForeignObjectHandle)) : null;
-            long inForeignObjectHandle;
-            InputStream in = (inForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignInputStreamGen.create(Peer.create(processIsolate, inForeignObjectHandle)) : null;
+            long outForeignObjectHandle = binaryInput.readLong();
+            OutputStream out = outForeignObjectHandle != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, outForeignObjectHandle)) : null;
+            long errForeignObjectHandle = binaryInput.readLong();
+            OutputStream err = errForeignObjectHandle != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, errForeignObjectHandle)) : null;
+            long inForeignObjectHandle = binaryInput.readLong();
+            InputStream in = inForeignObjectHandle != 0L ? ForeignInputStreamGen.create(Peer.create(processIsolate, inForeignObjectHandle)) : null;
             java.util.Map<String, String> options = mapOfStringStringMarshaller.read(processIsolate, binaryInput);
             java.util.Map<String, String> systemPropertiesOptions = mapOfStringStringMarshaller.read(processIsolate, binaryInput);
             boolean useSystemProperties = binaryInput.readBoolean();
             boolean allowExperimentalOptions = binaryInput.readBoolean();
             boolean boundEngine = binaryInput.readBoolean();
-            long messageInterceptorForeignObjectHandle;
-            MessageTransport messageInterceptor = (messageInterceptorForeignObjectHandle = binaryInput.readLong()) != 0L
+            long messageInterceptorForeignObjectHandle = binaryInput.readLong();
+            MessageTransport messageInterceptor = messageInterceptorForeignObjectHandle != 0L
                             ? ForeignMessageTransportGen.create(Peer.create(processIsolate, messageInterceptorForeignObjectHandle))
                             : null;
-            long logHandlerForeignObjectHandle;
-            LogHandler logHandler = (logHandlerForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignLogHandlerGen.create(Peer.create(processIsolate, logHandlerForeignObjectHandle))
+            long logHandlerForeignObjectHandle = binaryInput.readLong();
+            LogHandler logHandler = logHandlerForeignObjectHandle != 0L ? ForeignLogHandlerGen.create(Peer.create(processIsolate, logHandlerForeignObjectHandle))
                             : null;
-            long polyglotHostServiceForeignObjectHandle;
-            AbstractPolyglotHostService polyglotHostService = (polyglotHostServiceForeignObjectHandle = binaryInput.readLong()) != 0L
+            long polyglotHostServiceForeignObjectHandle = binaryInput.readLong();
+            AbstractPolyglotHostService polyglotHostService = polyglotHostServiceForeignObjectHandle != 0L
                             ? ForeignPolyglotHostServiceGen.create(Peer.create(processIsolate, polyglotHostServiceForeignObjectHandle))
                             : null;
             Object hostLanguageServicePeer = Peer.create(processIsolate, binaryInput.readLong());
@@ -1208,17 +1208,17 @@ final class ForeignPolyglotIsolateServicesGen {
             PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
             Object engineReceiver = ReferenceHandles.resolve(binaryInput.readLong(), Object.class);
             SandboxPolicy sandboxPolicy = sandboxPolicyMarshaller.read(processIsolate, binaryInput);
-            long outForeignObjectHandle;
-            OutputStream out = (outForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, outForeignObjectHandle)) : null;
-            long errForeignObjectHandle;
-            OutputStream err = (errForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, errForeignObjectHandle)) : null;
-            long inForeignObjectHandle;
-            InputStream in = (inForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignInputStreamGen.create(Peer.create(processIsolate, inForeignObjectHandle)) : null;
+            long outForeignObjectHandle = binaryInput.readLong();
+            OutputStream out = outForeignObjectHandle != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, outForeignObjectHandle)) : null;
+            long errForeignObjectHandle = binaryInput.readLong();
+            OutputStream err = errForeignObjectHandle != 0L ? ForeignOutputStreamGen.create(Peer.create(processIsolate, errForeignObjectHandle)) : null;
+            long inForeignObjectHandle = binaryInput.readLong();
+            InputStream in = inForeignObjectHandle != 0L ? ForeignInputStreamGen.create(Peer.create(processIsolate, inForeignObjectHandle)) : null;
             boolean allowHostAccess = binaryInput.readBoolean();
             Object polyglotAccess = objectWithPolyglotAccessByValueMarshaller.read(processIsolate, binaryInput);
             Object ioAccess = objectWithIOAccessByValueMarshaller.read(processIsolate, binaryInput);
-            long fileSystemForeignObjectHandle;
-            FileSystem fileSystem = (fileSystemForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignFileSystemGen.create(Peer.create(processIsolate, fileSystemForeignObjectHandle)) : null;
+            long fileSystemForeignObjectHandle = binaryInput.readLong();
+            FileSystem fileSystem = fileSystemForeignObjectHandle != 0L ? ForeignFileSystemGen.create(Peer.create(processIsolate, fileSystemForeignObjectHandle)) : null;
             boolean allowNativeAccess = binaryInput.readBoolean();
             boolean allowCreateThread = binaryInput.readBoolean();
             boolean allowHostClassLoading = binaryInput.readBoolean();
@@ -1240,8 +1240,8 @@ final class ForeignPolyglotIsolateServicesGen {
             }
             String currentWorkingDirectory = binaryInput.readString();
             String tmpDir = binaryInput.readString();
-            long processHandlerForeignObjectHandle;
-            ProcessHandler processHandler = (processHandlerForeignObjectHandle = binaryInput.readLong()) != 0L
+            long processHandlerForeignObjectHandle = binaryInput.readLong();
+            ProcessHandler processHandler = processHandlerForeignObjectHandle != 0L
                             ? ForeignProcessHandlerGen.create(Peer.create(processIsolate, processHandlerForeignObjectHandle))
                             : null;
             Object environmentAccess = objectWithEnvironmentAccessByValueMarshaller.read(processIsolate, binaryInput);
@@ -1251,11 +1251,11 @@ final class ForeignPolyglotIsolateServicesGen {
             Object hostLanguageServicePeer = Peer.create(processIsolate, binaryInput.readLong());
             boolean allowValueSharing = binaryInput.readBoolean();
             boolean useSystemExit = binaryInput.readBoolean();
-            long logHandlerForeignObjectHandle;
-            LogHandler logHandler = (logHandlerForeignObjectHandle = binaryInput.readLong()) != 0L ? ForeignLogHandlerGen.create(Peer.create(processIsolate, logHandlerForeignObjectHandle))
+            long logHandlerForeignObjectHandle = binaryInput.readLong();
+            LogHandler logHandler = logHandlerForeignObjectHandle != 0L ? ForeignLogHandlerGen.create(Peer.create(processIsolate, logHandlerForeignObjectHandle))
                             : null;
-            long guestToHostObjectReceiverForeignObjectHandle;
-            ReflectionLibraryDispatch guestToHostObjectReceiver = (guestToHostObjectReceiverForeignObjectHandle = binaryInput.readLong()) != 0L
+            long guestToHostObjectReceiverForeignObjectHandle = binaryInput.readLong();
+            ReflectionLibraryDispatch guestToHostObjectReceiver = guestToHostObjectReceiverForeignObjectHandle != 0L
                             ? ForeignReflectionLibraryDispatchGen.create(Peer.create(processIsolate, guestToHostObjectReceiverForeignObjectHandle))
                             : null;
             long endPointResult = receiverObject.createContext(engineReceiver, sandboxPolicy, out, err, in, allowHostAccess, polyglotAccess, ioAccess, fileSystem, allowNativeAccess, allowCreateThread,
@@ -1313,8 +1313,8 @@ final class ForeignPolyglotIsolateServicesGen {
 
         static BinaryOutput initialize(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
             PolyglotIsolateServices receiverObject = ReferenceHandles.resolve(binaryInput.readLong(), PolyglotIsolateServices.class);
-            long hostServicesForeignObjectHandle;
-            PolyglotHostServices hostServices = (hostServicesForeignObjectHandle = binaryInput.readLong()) != 0L
+            long hostServicesForeignObjectHandle = binaryInput.readLong();
+            PolyglotHostServices hostServices = hostServicesForeignObjectHandle != 0L
                             ? ForeignPolyglotHostServicesGen.create(Peer.create(processIsolate, hostServicesForeignObjectHandle))
                             : null;
             String internalResources = binaryInput.readString();

@@ -40,12 +40,7 @@ import org.graalvm.word.WordFactory;
 
 final class ForeignSeekableByteChannelGen {
 
-    private static final BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT;
-
-    static {
-        PolyglotIsolateGuestFeatureEnabled polyglotIsolateGuestFeatureEnabled = new PolyglotIsolateGuestFeatureEnabled();
-        INCLUDE_NATIVE_TO_HOTSPOT = polyglotIsolateGuestFeatureEnabled;
-    }
+    private static final BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT = new PolyglotIsolateGuestFeatureEnabled();
 
     private static final int CLOSE_ID = 0;
     private static final int IS_OPEN_ID = 1;
