@@ -47,7 +47,7 @@ import org.graalvm.polyglot.io.FileSystem;
 
 final class ForeignFileSystemGen {
 
-    private static final  BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT = new PolyglotIsolateGuestFeatureEnabled();
+    private static final BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT = new PolyglotIsolateGuestFeatureEnabled();
 
     static ForeignFileSystem create(ProcessPeer peer) {
         return new ProcessToProcessStartPoint(peer);

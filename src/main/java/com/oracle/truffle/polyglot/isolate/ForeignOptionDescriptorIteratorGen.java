@@ -27,7 +27,7 @@ import org.graalvm.options.OptionDescriptor;
 import org.graalvm.word.WordFactory;
 
 // @formatter:off
-final class ForeignOptionDescriptorIteratorGen  {
+final class ForeignOptionDescriptorIteratorGen {
 
     private static final int HAS_NEXT_ID = 0;
     private static final int NEXT_ID = 1;

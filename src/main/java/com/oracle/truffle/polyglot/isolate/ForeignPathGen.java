@@ -43,7 +43,7 @@ import org.graalvm.nativeimage.c.type.CCharPointer;
 
 final class ForeignPathGen {
 
-    private static final  BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT = new PolyglotIsolateGuestFeatureEnabled();
+    private static final BooleanSupplier INCLUDE_NATIVE_TO_HOTSPOT = new PolyglotIsolateGuestFeatureEnabled();
 
     static ForeignPath create(ProcessPeer peer) {
         return new ProcessToProcessStartPoint(peer);

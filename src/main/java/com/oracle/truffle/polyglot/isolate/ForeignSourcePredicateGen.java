@@ -139,7 +139,7 @@ final class ForeignSourcePredicateGen {
         static BinaryOutput test(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
             Predicate<Object> receiverObject = (Predicate<Object>) ReferenceHandles.resolve(binaryInput.readLong(), Predicate.class);
             Object value = objectWithSourceReceiverMarshaller.read(processIsolate, binaryInput);
-            boolean  endPointResult = receiverObject.test(value);
+            boolean endPointResult = receiverObject.test(value);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeBoolean(endPointResult);
             return binaryOutput;

@@ -126,7 +126,7 @@ final class ForeignStringPredicateGen {
         static BinaryOutput test(ProcessIsolate processIsolate, BinaryInput binaryInput) throws Throwable {
             Predicate<String> receiverObject = (Predicate<String>) ReferenceHandles.resolve(binaryInput.readLong(), Predicate.class);
             String value = binaryInput.readString();
-            boolean  endPointResult = receiverObject.test(value);
+            boolean endPointResult = receiverObject.test(value);
             BinaryOutput binaryOutput = BinaryOutput.claimBuffer(binaryInput);
             binaryOutput.writeBoolean(endPointResult);
             return binaryOutput;
