@@ -1093,7 +1093,7 @@ final class ForeignInputStreamGen {
                     BinaryInput marshalledResult;
                     int marshalledParametersSizeEstimate = Integer.BYTES + // message id
                                     Long.BYTES + // receiver id
-                                    +Byte.BYTES + len * Byte.BYTES + Integer.BYTES + Integer.BYTES;
+                                    Byte.BYTES + len * Byte.BYTES + Integer.BYTES + Integer.BYTES;
                     marshalledParametersOutput = ByteArrayBinaryOutput.create(marshalledParametersSizeEstimate);
                     marshalledParametersOutput.writeInt(SERVICE_SCOPE | READ_ARRAY_ID);
                     // Skipped parameter: this
