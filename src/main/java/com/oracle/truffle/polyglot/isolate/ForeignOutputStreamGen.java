@@ -238,7 +238,7 @@ final class ForeignOutputStreamGen {
     }
 
     static BinaryOutput dispatch(int methodId, ProcessIsolate isolateWrapper, BinaryInput input) throws Throwable {
-                BinaryOutput result;
+        BinaryOutput result;
         switch (methodId & 0xFFFF) {
             case CLOSE_ID:
                 result = ProcessToProcessEndPoint.close(isolateWrapper, input);
